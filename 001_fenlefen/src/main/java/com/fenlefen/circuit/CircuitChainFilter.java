@@ -1,0 +1,121 @@
+package com.fenlefen.circuit;
+
+import com.fenlefen.config.ConfigContext;
+import com.fenlefen.es.ESPK;
+import com.fenlefen.es.Entity;
+import com.fenlefen.es.EntityStore;
+import com.fenlefen.es.EntityStoreDelegate;
+import com.fenlefen.es.EntityStoreException;
+import com.fenlefen.trace.Trace;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs a list of circuit references, loaded from child "CircuitReference" entities in priority
+ * order.
+ */
+public class CircuitChainFilter extends VariablePropertiesFilter implements DelegatingFilter {
+    private static class DefaultCircuitReferenceFactory implements CircuitReferenceFactory {
+
+        @Override
+        public CircuitReference createCircuitReference(Entity ref) throws EntityStoreException {
+            // Soft references keep circuitPK as a string. Every other type reads it as a store
+            // reference.
+            CircuitReference cr = ref.getType().getName().equals("SoftCircuitReference") ? new SoftCircuitReference(ref.getStringValue("circuitPK")) :  new CircuitReference(ref.getReferenceValue("circuitPK"));
+
+            cr.label = ref.getStringValue("name");
+            cr.isEnabled = ref.getBooleanValue("evaluate");
+
+            return cr;
+        }
+    }
+
+    public static CircuitReferenceFactory DEFAULT_CR_FACTORY = new DefaultCircuitReferenceFactory();
+
+    protected List<CircuitReference> refs = new ArrayList<CircuitReference>();
+
+    public List<CircuitReference> getRefs() {
+        return refs;
+    }
+
+    public void setRefs(List<CircuitReference> refs) {
+        this.refs = refs;
+    }
+
+    @Override
+    public Set<ESPK> getReferencedCircuitPKs(GlobalProperties props) {
+        // filter out NULL ESPKs
+        Set<ESPK> d = new HashSet<ESPK>();
+        for(CircuitReference cr: refs) {
+            // A soft reference resolves its PK through the given global properties, so the result
+            // can change when those properties change.
+            ESPK pk = cr instanceof SoftCircuitReference ? ((SoftCircuitReference)cr).getCircuitPK(props) : cr.getCircuitPK();
+            if (!EntityStore.ES_NULL_PK.equals(pk)) {
+                d.add(pk);
+            }
+        }
+        return d;
+    }
+
+    @Override
+    public ESPK getPK() {
+        return getEntity().getPK();
+    }
+
+    public void resolveCircuits(ConfigContext circuitCache) {
+        for(CircuitReference cr: refs) {
+            // References with the null PK are skipped, and their circuit stays unset.
+            if (!EntityStore.ES_NULL_PK.equals(cr.getCircuitPK())) {
+                cr.setCircuit(circuitCache.getCircuit(cr.getCircuitPK()));
+            }
+        }
+    }
+
+    @Override
+    public Class<? extends MessageProcessor> getMessageProcessorClass() throws ClassNotFoundException {
+        return Class.forName("com.fenlefen.circuit.CircuitChainProcessor").asSubclass(MessageProcessor.class);
+    }
+
+    @Override
+    public void configure(ConfigContext ctx, Entity entity) throws EntityStoreException {
+        configure(ctx, entity, DEFAULT_CR_FACTORY);
+    }
+
+    /**
+     * The property sets and refs are cleared first, so configuring again replaces the old state
+     * instead of adding to it.
+     */
+    public void configure(ConfigContext ctx, Entity entity, CircuitReferenceFactory crf) throws EntityStoreException {
+        reqProps.clear();
+        genProps.clear();
+        consProps.clear();
+
+        super.configure(ctx, entity);
+
+        refs.clear();
+
+        // Children are sorted by their "priority" field, and refs keeps that order.
+        for(Entity ref: EntityStoreDelegate.getSortedChildEntities(ctx.getStore(), entity.getPK(), ctx.getTypeForName("CircuitReference"), new String[]{"priority"})) {
+            CircuitReference cr = crf.createCircuitReference(ref);
+            refs.add(cr);
+            Trace.debug("CCF [" + entity.getPK() + "] Adding cr: " + cr);
+        }
+    }
+
+    /**
+     * Reloads the references from the current entity. A store error is rethrown as an unchecked
+     * Error.
+     */
+    @Override
+    public void updateRefs(ConfigContext ctx) {
+    	try {
+    		configure(ctx,getEntity());
+    	} catch (EntityStoreException ese) {
+    		throw new Error("Couldn't update references in circuit chain",ese); 
+    	}
+    }
+
+}
