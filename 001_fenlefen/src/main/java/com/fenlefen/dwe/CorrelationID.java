@@ -73,5 +73,6 @@ public class CorrelationID implements Disposable{
 	public native void active();
 	public native void activeInThread();
 	public native void inactive();
+	public static native CorrelationID getForThread();
     
 }

@@ -28,7 +28,7 @@ public class CircuitChainProcessor extends DelegatingProcessor {
      * Builds one delegate processor per reference, keyed by label. A duplicate label would
      * overwrite an entry, so the size check rejects a chain whose labels are not unique.
      */
-    public void attach(ConfigContext ctx, CircuitChainFilter filter) {
+    public void attach(ConfigContext ctx, CircuitChainFilter filter) throws EntityStoreException {
         filter.resolveCircuits(ctx);
         cdf = new CircuitDelegateFilter();
         cdf.setName("Policy Shortcut");
