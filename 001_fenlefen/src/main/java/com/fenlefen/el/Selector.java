@@ -86,10 +86,7 @@ public class Selector<T> {
     if (v instanceof Name) {
       v = null;
     }
-    if (v == null) {
-      return Number.class.isAssignableFrom(type) || type == Boolean.class || type == Character.class ? (T) factory.coerceToType(null, type) : null;
-    }
-    if (type.isInstance(v)) {
+    if (v == null || type.isInstance(v)) {
       return (T) v;
     }
     if (type == String.class) {

@@ -182,7 +182,8 @@ public class JSONBody extends Body {
 				// readTree gives null for empty input, which is reported as a parse failure.
 				if (rootNode == null)
 					throw new IOException("failed to parse JSON body stream");
-				sourceHash = rootNode.hashCode();
+				// A transfer-encoded source is not the content itself, so writes serialise the tree.
+				if (getContentEncoding() == null) sourceHash = rootNode.hashCode();
 			}
 		}
 	}

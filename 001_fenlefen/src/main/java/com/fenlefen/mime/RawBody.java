@@ -86,9 +86,9 @@ public class RawBody extends Body {
   @Override
   public void parse(InputStream is) throws IOException {
     
-    // With no source, the whole stream is copied into memory now, so the content is available at
-    // once.
-    if(getSource() == null) {
+    // With no source, or a transfer-encoded one, the whole decoded stream is copied into memory
+    // now, so the content is available at once.
+    if(getSource() == null || getContentEncoding() != null) {
       
       // force buffering immediately for non-HTTP raw-body
       ContentBuffer buf = new ContentBuffer();

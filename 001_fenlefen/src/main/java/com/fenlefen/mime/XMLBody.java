@@ -185,9 +185,10 @@ public class XMLBody extends Body {
                 }
 
                 // Only the provider Document gives a hash to detect changes. For other types the
-                // source is dropped, so later writes serialize from the document.
+                // source is dropped, so later writes serialize from the document. The hash takes
+                // the Content-Type header, as the writes that compare against it do.
                 if (doc instanceof com.fenlefen.jaxprovider.Document) {
-                    payloadHash = buildSourceHash(c);
+                    payloadHash = buildSourceHash((ContentType) getHeaders().getParsed(ContentType.PARSER));
 
                     if(Trace.isVerboseEnabled())
                         Trace.verbose("Payload hash on parse: " + payloadHash);

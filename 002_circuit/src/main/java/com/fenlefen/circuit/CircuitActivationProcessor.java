@@ -23,11 +23,11 @@ public class CircuitActivationProcessor extends MessageProcessor {
 
     /**
      * Reads each generated property from the current message. Absent properties are stored as
-     * null.
+     * null; with no bound circuit there are none, so the pushed frame is still popped.
      */
     public Map<String, Object> getGeneratedAttributesFromStack(Message m) throws CircuitAbortException {
         Map<String, Object> genAttrs = new HashMap<String, Object>();
-        for (PropDef propDef : filter.boundCircuit.getGeneratedProps())
+        for (PropDef propDef : filter.getGenProps())
             genAttrs.put(propDef.getName(), m.get(propDef.getName()));
         return genAttrs;
     }

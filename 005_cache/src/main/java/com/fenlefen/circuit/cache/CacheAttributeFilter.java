@@ -23,6 +23,11 @@ public class CacheAttributeFilter extends DefaultFilter
 		return CacheAttributeProcessor.class;
 	}
 
+	public Class getConfigPanelClass() throws ClassNotFoundException
+	{
+		return Class.forName("com.fenlefen.client.manager.filter.cache.CacheAttributeGUIFilter");
+	}
+
 	public void configure(ConfigContext ctx, Entity entity) throws EntityStoreException
 	{
 		super.configure(ctx, entity);

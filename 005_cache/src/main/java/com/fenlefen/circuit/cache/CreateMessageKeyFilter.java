@@ -21,6 +21,11 @@ public class CreateMessageKeyFilter extends DefaultFilter
         return CreateMessageKeyProcessor.class;
     }
 
+    public Class getConfigPanelClass() throws ClassNotFoundException
+    {
+        return Class.forName("com.fenlefen.client.manager.filter.cache.CreateMessageKeyGUIFilter");
+    }
+
     public void configure(ConfigContext ctx, Entity entity) throws EntityStoreException
     {
         super.configure(ctx, entity);

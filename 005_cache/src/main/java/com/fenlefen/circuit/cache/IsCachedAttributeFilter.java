@@ -23,6 +23,11 @@ public class IsCachedAttributeFilter extends DefaultFilter
 		return IsCachedAttributeProcessor.class;
 	}
 
+	public Class getConfigPanelClass() throws ClassNotFoundException
+	{
+		return Class.forName("com.fenlefen.client.manager.filter.cache.IsCachedAttributeGUIFilter");
+	}
+
 	public void configure(ConfigContext ctx, Entity entity) throws EntityStoreException
 	{
 		super.configure(ctx, entity);

@@ -21,6 +21,11 @@ public class RemoveCachedAttributeFilter
   {
     return RemoveCachedAttributeProcessor.class;
   }
+
+  public Class getConfigPanelClass() throws ClassNotFoundException
+  {
+    return Class.forName("com.fenlefen.client.manager.filter.cache.RemoveCachedAttributeGUIFilter");
+  }
   
 
   @Override

@@ -172,7 +172,7 @@ public class ConnectionProcessor extends DelegatingProcessor
         this.connectionHandler = new ApiKeyConnectionHandler(toApiKeyAuthNConfig(ctx, profileEntity));
         break;
       case "OAuthAppProfile": 
-        this.connectionHandler = new OAuthConnectionHandler(toOAuthAuthNConfig(ctx, profileEntity));
+        this.connectionHandler = new OAuthConnAndTokenHandler(toOAuthAuthNConfig(ctx, profileEntity));
         break;
       default: 
         throw new EntityStoreException("Attempt to configure an unknown authn mechanism for entity " + entityName);
@@ -182,13 +182,14 @@ public class ConnectionProcessor extends DelegatingProcessor
   
 
 
-  private OAuthConnectionHandler.HandlerConfig toOAuthAuthNConfig(ConfigContext ctx, Entity profileEntity)
+  private OAuthConnAndTokenHandler.HandlerConfig toOAuthAuthNConfig(ConfigContext ctx, Entity profileEntity)
+    throws EntityStoreException
   {
     Entity provider = ctx.getEntity(profileEntity.getParentPK());
     Map<String, Object> applicationMap = ResolveOAuthClientEntities.mapEntity(profileEntity, provider, ctx);
     // The external user id is resolved per message from the authenticated subject.
     final String extUserIdPath = "${authentication.subject.id}";
-    return new OAuthConnectionHandler.HandlerConfig(null, extUserIdPath, provider, profileEntity, applicationMap);
+    return new OAuthConnAndTokenHandler.HandlerConfig(null, extUserIdPath, provider, profileEntity, applicationMap, this);
   }
   
 

@@ -15,12 +15,12 @@ public class MessageAuthnConnectionHandler implements AuthnConnectionHandler {
 	private final Selector<AuthnConnectionHandler> attrname;
 	
 	public MessageAuthnConnectionHandler() {
-		this("params.authn");
+		this("${params.authn}");
 	}
 	
 	public MessageAuthnConnectionHandler(String msgattr) {
-		// A null attribute name falls back to "params.authn".
-		this.attrname = new Selector<AuthnConnectionHandler>(msgattr!=null?msgattr:"params.authn",AuthnConnectionHandler.class);
+		// A null selector falls back to the message attribute "params.authn".
+		this.attrname = new Selector<AuthnConnectionHandler>(msgattr!=null?msgattr:"${params.authn}",AuthnConnectionHandler.class);
 	}
 	
 	public State createState(Circuit circuit, Message msg, URI uri, HeaderSet headers, String host, String port, String verb, String proto, Body body, ConnectionProcessor processor) throws CircuitAbortException {

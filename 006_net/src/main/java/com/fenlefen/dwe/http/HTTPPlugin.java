@@ -1,9 +1,12 @@
 package com.fenlefen.dwe.http;
 
+import com.fenlefen.circuit.CircuitAbortException;
 import com.fenlefen.circuit.CircuitChainFilter;
 import com.fenlefen.circuit.FilterContainerImpl;
 import com.fenlefen.circuit.Message;
+import com.fenlefen.circuit.PayloadProcessorFactory;
 import com.fenlefen.circuit.SyntheticCircuitChainProcessor;
+import com.fenlefen.circuit.log.LogMessagePayloadProcessor;
 import com.fenlefen.common.Dictionary;
 import com.fenlefen.config.ConfigContext;
 import com.fenlefen.dispose.Disposer;
@@ -28,6 +31,7 @@ import com.fenlefen.trace.Trace;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -50,6 +54,7 @@ public class HTTPPlugin extends Protocol {
   private final ServerSocket server;
   private final Map<String, SyntheticCircuitChainProcessor> paths = new LinkedHashMap<String, SyntheticCircuitChainProcessor>();
   private final Map<Integer, Map<String, Object>> loopbackContexts = new ConcurrentHashMap<Integer, Map<String, Object>>();
+  private final LogMessagePayloadProcessor payloadProcessor = PayloadProcessorFactory.createPayloadProcessor();
 
   public HTTPPlugin(ConfigContext ctx, Entity http) throws EntityStoreException, IOException {
     for (ESPK pk : ctx.listChildren(http.getPK(), ctx.getTypeForName("Path"))) {
@@ -172,6 +177,11 @@ public class HTTPPlugin extends Protocol {
       }
       int rc = 2;
       if (policies != null) {
+        // the path's payloadMask: 1 logs the received request, 2 the sent response (4 and 8 the
+        // connection's outbound request and its response)
+        m.setPayloadMask(policies.getFilter().getEntity().getIntegerValue("payloadMask"));
+        m.setPayloadProcessor(payloadProcessor);
+        logPayload(m, 1);
         try {
           rc = policies.invoke(m, null, null);
         } catch (RuntimeException e) {
@@ -188,9 +198,24 @@ public class HTTPPlugin extends Protocol {
         }
         sendResponse(txn, m);
       }
+      logPayload(m, 2);
       m.complete();
     } finally {
       Disposer.popForThread();
+    }
+  }
+
+  /**
+   * Logs the payload when the message's payload mask has the bit. Outside a policy, so the payload
+   * processor is run directly rather than as a filter of a policy (Message.logPayload).
+   */
+  private static void logPayload(Message m, int maskItem) {
+    if ((m.getPayloadMask() & maskItem) == maskItem) {
+      try {
+        m.getPayloadProcessor().invoke(null, m);
+      } catch (CircuitAbortException e) {
+        Trace.error(e);
+      }
     }
   }
 
@@ -212,12 +237,16 @@ public class HTTPPlugin extends Protocol {
    * context.
    */
   @Override
-  public CachedConnection getLoopbackConnection(Service service, ServerTransaction txn, Map<String, Object> context) throws IOException {
-    Socket s = new Socket();
-    s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-    loopbackContexts.put(s.getLocalPort(), context);
-    s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), getPort()));
-    return new CachedConnection(s);
+  public CachedConnection getLoopbackConnection(Service service, ServerTransaction txn, Map<String, Object> context) {
+    try {
+      Socket s = new Socket();
+      s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+      loopbackContexts.put(s.getLocalPort(), context);
+      s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), getPort()));
+      return new CachedConnection(s);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.fenlefen.dwe.http;
 
+import com.fenlefen.dwe.CachedConnection;
 import com.fenlefen.mime.HeaderSet;
+import com.fenlefen.security.ssl.SSLContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
@@ -54,6 +56,34 @@ public class HTTPProtocol {
     }
     String length = headers.getHeader("Content-Length");
     return length == null ? null : new LengthInputStream(in, Long.parseLong(length.trim()));
+  }
+
+  /**
+   * Turns a connection to an HTTP proxy into a tunnel (CONNECT) to the host and port, then starts
+   * TLS through it; the proxy's refusal is reported with its status. An empty or null
+   * authorization sends no Proxy-Authorization.
+   */
+  public void tunnel(CachedConnection c, SSLContext ssl, String host, String port, String authorization) throws IOException {
+    HeaderSet h = new HeaderSet();
+    h.setHeader("Host", host + ":" + port);
+    if (authorization != null && !authorization.isEmpty()) {
+      h.setHeader("Proxy-Authorization", authorization);
+    }
+    writeHead(c.out, "CONNECT " + host + ":" + port + " HTTP/1.1", h);
+    c.out.flush();
+    String status = readLine(c.in);
+    if (status == null) {
+      throw new IOException("proxy closed the connection before the tunnel to " + host + ":" + port);
+    }
+    new HeaderSet().parseMIME(c.in);
+    String[] parts = status.split(" ", 3);
+    int code = parts.length > 1 && parts[1].matches("\\d{3}") ? Integer.parseInt(parts[1]) : 502;
+    if (code / 100 != 2) {
+      throw new HTTPProtocolException(code, "proxy refused the tunnel to " + host + ":" + port + ": " + status);
+    }
+    c.layer(ssl.createSocket(c.socket, host, Integer.parseInt(port)));
+    c.host = host;
+    c.port = Integer.parseInt(port);
   }
 
   /**

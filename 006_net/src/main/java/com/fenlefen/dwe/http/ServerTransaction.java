@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,6 +27,7 @@ public class ServerTransaction {
   final HeaderSet cookies = new HeaderSet();
   private boolean continueSent;
   boolean responseSent;
+  private ClientTransaction clientTransaction;
 
   ServerTransaction(CachedConnection connection, String verb, String rawURI, String version, HeaderSet headers) {
     this.connection = connection;
@@ -81,11 +83,37 @@ public class ServerTransaction {
   }
 
   /**
-   * Adds a Set-Cookie header to the response; expires is a time in milliseconds, 0 for a cookie
-   * that ends with the browser session.
+   * Records the outbound call whose response this transaction relays.
+   */
+  public synchronized void via(ClientTransaction txn) {
+    clientTransaction = txn;
+  }
+
+  /**
+   * The outbound call recorded by via, null if none.
+   */
+  public synchronized ClientTransaction getClientTransaction() {
+    return clientTransaction;
+  }
+
+  /**
+   * Ends the outbound call, which this transaction no longer relays.
+   */
+  public synchronized void endClientTransaction(ClientTransaction txn) {
+    if (txn != null) {
+      txn.dispose();
+    }
+    if (clientTransaction == txn) {
+      clientTransaction = null;
+    }
+  }
+
+  /**
+   * Adds a Set-Cookie header to the response, the value URL-encoded; expires is a time in
+   * milliseconds, 0 for a cookie that ends with the browser session.
    */
   public void setCookie(String name, String value, String path, long expires, String domain, boolean secure, boolean httpOnly) {
-    StringBuilder c = new StringBuilder(name).append('=').append(value);
+    StringBuilder c = new StringBuilder(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
     if (path != null) {
       c.append("; Path=").append(path);
     }

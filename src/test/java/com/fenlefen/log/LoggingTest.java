@@ -1,0 +1,74 @@
+package com.fenlefen.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fenlefen.dwe.Gateway;
+
+import java.net.http.HttpRequest.BodyPublishers;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The example store's logger: filter results as their log masks ask, and payloads.
+ */
+class LoggingTest {
+  private static final Path LOG = Path.of("target/logs/gateway.log");
+  private static final Pattern LINE = Pattern.compile("(\\w+) .* '(.*)' (\\S+) (.*)");
+  private static Gateway gw;
+
+  @BeforeAll
+  static void start() throws Exception {
+    gw = new Gateway("conf/gateway.xml");
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    gw.service.stop();
+  }
+
+  /**
+   * Level, text, filter type and name of each log line that mentions the text.
+   */
+  static List<String> logged(String text) throws Exception {
+    return Files.readAllLines(LOG).stream().filter(l -> l.contains(text)).map(l -> {
+      Matcher m = LINE.matcher(l);
+      return m.matches() ? m.group(1) + " " + m.group(2) + " " + m.group(3) + " " + m.group(4) : l;
+    }).toList();
+  }
+
+  @Test
+  void logsTheResultsTheMasksAskFor() throws Exception {
+    String id = String.valueOf(System.nanoTime());
+    assertEquals(200, gw.send(gw.request("/log/result/" + id)).statusCode());
+    assertEquals(404, gw.send(gw.request("/log/result/x" + id)).statusCode());
+    assertEquals(503, gw.send(gw.request("/log/fatal/" + id)).statusCode());
+    assertEquals(List.of("SUCCESS id found in /log/result/" + id + " PathParameterFilter Numeric id",
+                         "FAILURE no id in /log/result/x" + id + " PathParameterFilter Numeric id",
+                         "FATAL routing aborted for /log/fatal/" + id + " DynamicRouterFilter Route"),
+                 logged(id));
+  }
+
+  @Test
+  void logsTheReceivedRequestAndTheSentResponse() throws Exception {
+    String body = "payload " + System.nanoTime();
+    assertEquals(body, gw.send(gw.request("/log/payload").POST(BodyPublishers.ofString(body)).header("Content-Type", "text/plain")).body());
+    Pattern entry = Pattern.compile("SUCCESS [^\n]* 'Message payload logged by Log Message Payload Filter' Unknown Log Message Payload Filter\n"
+        + "POST /log/payload HTTP/1.1\r\n[^\n]*\r\n(.+\r\n)*Content-Type: text/plain\r\n\r\n" + body + "\n");
+    // the sent response is logged once it is sent
+    for (int i = 0; i < 50 && count(entry) < 2; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(2, count(entry));
+  }
+
+  private static long count(Pattern p) throws Exception {
+    return p.matcher(Files.readString(LOG)).results().count();
+  }
+}
