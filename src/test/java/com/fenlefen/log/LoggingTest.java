@@ -51,6 +51,7 @@ class LoggingTest {
     assertEquals(503, gw.send(gw.request("/log/fatal/" + id)).statusCode());
     assertEquals(List.of("SUCCESS id found in /log/result/" + id + " PathParameterFilter Numeric id",
                          "FAILURE no id in /log/result/x" + id + " PathParameterFilter Numeric id",
+                         "SUCCESS status set by the path's mask for /log/result/x" + id + " SetHTTPStatusFilter Not found",
                          "FATAL routing aborted for /log/fatal/" + id + " DynamicRouterFilter Route"),
                  logged(id));
   }

@@ -100,10 +100,6 @@ public class Service implements ServiceHelper {
     return pack;
   }
 
-  public List<HTTPPlugin> getListeners() {
-    return listeners;
-  }
-
   public String getID() {
     return id;
   }

@@ -2,15 +2,11 @@ package com.fenlefen.statistics;
 
 import com.fenlefen.circuit.Message;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The metrics of one message, kept in its "statistics" attribute.
  */
 public class MessageMetrics {
   private ResponseStatusRecord responseStatus;
-  private final List<OutboundCallRecord> outboundCalls = new ArrayList<OutboundCallRecord>();
 
   /**
    * Records the result of the message's policies (a ResponseStatusRecord status) and the category
@@ -21,16 +17,5 @@ public class MessageMetrics {
     if (metrics != null) {
       metrics.responseStatus = new ResponseStatusRecord(status, category);
     }
-  }
-
-  synchronized void addOutboundCall(OutboundCallRecord call) {
-    outboundCalls.add(call);
-  }
-
-  /**
-   * The message's completed calls to back ends.
-   */
-  public synchronized List<OutboundCallRecord> getOutboundCalls() {
-    return new ArrayList<OutboundCallRecord>(outboundCalls);
   }
 }

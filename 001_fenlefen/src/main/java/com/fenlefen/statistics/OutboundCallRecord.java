@@ -9,14 +9,13 @@ import java.util.List;
 
 /**
  * One call a message made to a back end: where to, for which service, how long it took and
- * whether it completed. Completed records join their message's metrics and the gateway's recent
- * calls (the last thousand), which SLAs are checked against.
+ * whether it completed. Completed records join the gateway's recent calls (the last thousand),
+ * which SLAs are checked against.
  */
 public class OutboundCallRecord {
   private static final int KEPT = 1000;
   private static final Deque<OutboundCallRecord> recent = new ArrayDeque<OutboundCallRecord>();
 
-  private final MessageMetrics metrics;
   private final String serviceId;
   private final String target;
   private final String operation;
@@ -26,7 +25,6 @@ public class OutboundCallRecord {
   private boolean success;
 
   public OutboundCallRecord(MessageMetrics metrics, String serviceId, String scheme, String host, String port, URI uri, String operation, String namespace, String serviceName) {
-    this.metrics = metrics;
     this.serviceId = serviceId;
     this.target = scheme + "://" + host + ":" + port + (uri == null ? "" : uri.getRawPath());
     this.operation = namespace == null ? operation : "{" + namespace + "}" + operation;
@@ -42,9 +40,6 @@ public class OutboundCallRecord {
     long answered = txn == null ? 0 : txn.getTime(IMetricsTransaction.RECEIVED + IMetricsTransaction.START);
     this.duration = sent > 0 && answered > 0 ? answered - sent : System.currentTimeMillis() - created;
     this.success = success;
-    if (metrics != null) {
-      metrics.addOutboundCall(this);
-    }
     synchronized (recent) {
       recent.addFirst(this);
       if (recent.size() > KEPT) {

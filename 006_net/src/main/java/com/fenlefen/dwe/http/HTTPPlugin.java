@@ -178,8 +178,10 @@ public class HTTPPlugin extends Protocol {
       int rc = 2;
       if (policies != null) {
         // the path's payloadMask: 1 logs the received request, 2 the sent response (4 and 8 the
-        // connection's outbound request and its response)
+        // connection's outbound request and its response); its logMask is the one that filters of
+        // logMaskType SERVICE log by
         m.setPayloadMask(policies.getFilter().getEntity().getIntegerValue("payloadMask"));
+        m.setLogMask(policies.getFilter().getEntity().getIntegerValue("logMask"));
         m.setPayloadProcessor(payloadProcessor);
         logPayload(m, 1);
         try {
