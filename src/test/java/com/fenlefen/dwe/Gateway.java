@@ -19,6 +19,8 @@ public class Gateway {
   public Gateway(String store) throws Exception {
     port = freePort();
     System.setProperty("env.gateway.port", String.valueOf(port));
+    // each start after the first in this JVM would wait 5 s before it makes the distributed caches
+    System.setProperty("distributed.ehcache.cache.reload.pause.secs", "0");
     service = Service.start(new File(store));
   }
 

@@ -55,6 +55,13 @@ class GatewayTest {
   }
 
   @Test
+  void headAnswerCarriesTheLengthOfTheGetAnswer() throws Exception {
+    HttpResponse<String> r = gw.send(gw.request("/redirect/a").method("HEAD", BodyPublishers.noBody()));
+    assertEquals(302, r.statusCode());
+    assertEquals("38", r.headers().firstValue("Content-Length").get());
+  }
+
+  @Test
   void qaReflectDescribesTheTransaction() throws Exception {
     HttpResponse<String> r = gw.send(gw.request("/qa"));
     assertEquals(200, r.statusCode());

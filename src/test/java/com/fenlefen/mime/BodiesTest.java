@@ -98,7 +98,7 @@ class BodiesTest {
         "Content-Type: application/xml\r\nContent-ID: <x@b>\r\n\r\n<a><b/></a>"));
   }
 
-  /** Parsed raw and JSON parts whose source is still transfer-encoded were encoded a second time. */
+  /** A parsed part keeps its Content-Transfer-Encoding and is written encoded once. */
   @Test
   void transferEncodedPartsAreEncodedOnceOnTheWayOut() throws Exception {
     String json = "{\"id\": 7, \"ok\": true}";
@@ -149,8 +149,10 @@ class BodiesTest {
     assertEquals(400, post("/bodies/reflect", "application/zip", zip(entries)).statusCode());
   }
 
+  /** The fault handler's 400 is sent without the body, which can't be written. */
   @Test
-  void malformedJsonAndXmlFailTheParser() throws Exception {
+  void malformedBodiesFailTheParser() throws Exception {
+    assertEquals(400, post("/bodies/reflect", "multipart/mixed", "no boundary").statusCode());
     assertEquals(400, post("/bodies/reflect", "application/json", "{\"id\": 7,}").statusCode());
     assertEquals(400, post("/bodies/reflect", "application/json", "{\"id\": 7} trailing").statusCode());
     assertEquals(400, post("/bodies/reflect", "application/xml", "<order><item></order>").statusCode());

@@ -7,7 +7,12 @@ public interface Dictionary {
   /**
    * The dictionary with no values.
    */
-  Dictionary empty = key -> null;
+  Dictionary empty = new Dictionary() {
+    @Override
+    public Object get(String key) {
+      return null;
+    }
+  };
 
   Object get(String key);
 }

@@ -12,7 +12,12 @@ import java.util.List;
  * popped; with no frame open, nothing is tracked.
  */
 public class Disposer {
-  private static final ThreadLocal<Deque<List<Disposable>>> frames = ThreadLocal.withInitial(ArrayDeque::new);
+  private static final ThreadLocal<Deque<List<Disposable>>> frames = new ThreadLocal<Deque<List<Disposable>>>() {
+    @Override
+    protected Deque<List<Disposable>> initialValue() {
+      return new ArrayDeque<List<Disposable>>();
+    }
+  };
 
   public static void pushForThread() {
     frames.get().push(new ArrayList<Disposable>());

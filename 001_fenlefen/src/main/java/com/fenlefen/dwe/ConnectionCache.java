@@ -80,7 +80,12 @@ public class ConnectionCache {
   public void releaseConnection(CachedConnection c, boolean cacheable) {
     synchronized (this) {
       if (cacheable && c.reusable && c.poolKey != null && !disposed) {
-        idle.computeIfAbsent(c.poolKey, k -> new ArrayDeque<CachedConnection>()).add(c);
+        Deque<CachedConnection> q = idle.get(c.poolKey);
+        if (q == null) {
+          q = new ArrayDeque<CachedConnection>();
+          idle.put(c.poolKey, q);
+        }
+        q.add(c);
         return;
       }
     }

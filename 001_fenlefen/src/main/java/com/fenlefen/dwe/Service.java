@@ -19,7 +19,6 @@ import com.fenlefen.runtime.interfaces.ServiceInfo;
 import com.fenlefen.runtime.interfaces.TrafficMonitorListener;
 import com.fenlefen.security.openssl.UI;
 import com.fenlefen.system.MimeType;
-import com.fenlefen.trace.Trace;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,9 +72,6 @@ public class Service implements ServiceHelper {
     Entity rootEntity = s.store.getEntity(s.store.getRootPK());
     s.root.load(null, rootEntity.getType().getName());
     s.root.configure(s.pack, rootEntity);
-    if (SystemSettings.getInstance() != null && SystemSettings.getInstance().getSetting("traceLevel") != null) {
-      Trace.setLevel(SystemSettings.getInstance().getSetting("traceLevel"));
-    }
     for (ESPK pk : s.store.listChildren(rootEntity.getPK(), s.store.getTypeForName("HTTP"))) {
       s.listeners.add(new HTTPPlugin(s.pack, s.store.getEntity(pk)));
     }

@@ -2,11 +2,15 @@ package com.fenlefen.el;
 
 import com.fenlefen.common.Dictionary;
 import com.fenlefen.mime.Body;
+import com.fenlefen.system.Util;
 
 import java.beans.FeatureDescriptor;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -30,7 +34,7 @@ import javax.el.ValueExpression;
 public class Selector<T> {
   private static final ExpressionFactory factory = ExpressionFactory.newInstance();
   private static final Pattern NAME = Pattern.compile("(?<![\\w.\\]$])[A-Za-z_][\\w]*(\\.[A-Za-z_][\\w]*)*");
-  private static final Set<String> KEYWORDS = Set.of("true", "false", "null", "empty", "not", "and", "or", "eq", "ne", "lt", "gt", "le", "ge", "div", "mod", "instanceof");
+  private static final Set<String> KEYWORDS = new HashSet<String>(Arrays.asList("true", "false", "null", "empty", "not", "and", "or", "eq", "ne", "lt", "gt", "le", "ge", "div", "mod", "instanceof"));
 
   private final String literal;
   private final Class<T> type;
@@ -110,7 +114,9 @@ public class Selector<T> {
   private static String bodyText(Body b) {
     try (InputStream in = b.getInputStream(0)) {
       String charset = (String) b.getContentType().get("charset");
-      return new String(in.readAllBytes(), charset == null ? "UTF-8" : charset);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      Util.relay(in, bytes);
+      return new String(bytes.toByteArray(), charset == null ? "UTF-8" : charset);
     } catch (IOException e) {
       throw new ELException("cannot read body", e);
     }

@@ -138,7 +138,12 @@ public class EntityStore {
    * The type of that name; a name no declaration or entity uses gets a new type of its own.
    */
   public EntityType getTypeForName(String name) {
-    return types.computeIfAbsent(name, EntityType::new);
+    EntityType t = types.get(name);
+    if (t == null) {
+      t = new EntityType(name);
+      types.put(name, t);
+    }
+    return t;
   }
 
   public ESPK getRootPK() {
@@ -196,7 +201,12 @@ public class EntityStore {
   }
 
   public synchronized void registerChangeListener(ESPK pk, ESChangeListenerAdapter l) {
-    listeners.computeIfAbsent(pk, k -> new ArrayList<ESChangeListenerAdapter>()).add(l);
+    List<ESChangeListenerAdapter> list = listeners.get(pk);
+    if (list == null) {
+      list = new ArrayList<ESChangeListenerAdapter>();
+      listeners.put(pk, list);
+    }
+    list.add(l);
   }
 
   public synchronized void deregisterChangeListener(ESPK pk, ESChangeListenerAdapter l) {

@@ -1,6 +1,7 @@
 package com.fenlefen.es;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -19,26 +20,29 @@ public class EntityStoreDelegate {
    * The children of the given type, sorted by the named fields in turn; whole numbers compare by
    * value, other text as text.
    */
-  public static Iterable<Entity> getSortedChildEntities(EntityStore es, ESPK parent, EntityType type, String[] fields) throws EntityStoreException {
+  public static Iterable<Entity> getSortedChildEntities(EntityStore es, ESPK parent, EntityType type, final String[] fields) throws EntityStoreException {
     List<Entity> list = new ArrayList<Entity>();
     for (ESPK pk : es.listChildren(parent, type)) {
       list.add(es.getEntity(pk));
     }
-    list.sort((a, b) -> {
-      for (String f : fields) {
-        String x = a.getStringValue(f);
-        String y = b.getStringValue(f);
-        int c;
-        try {
-          c = Long.compare(Long.parseLong(x), Long.parseLong(y));
-        } catch (NumberFormatException e) {
-          c = String.valueOf(x).compareTo(String.valueOf(y));
+    list.sort(new Comparator<Entity>() {
+      @Override
+      public int compare(Entity a, Entity b) {
+        for (String f : fields) {
+          String x = a.getStringValue(f);
+          String y = b.getStringValue(f);
+          int c;
+          try {
+            c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+          } catch (NumberFormatException e) {
+            c = String.valueOf(x).compareTo(String.valueOf(y));
+          }
+          if (c != 0) {
+            return c;
+          }
         }
-        if (c != 0) {
-          return c;
-        }
+        return 0;
       }
-      return 0;
     });
     return list;
   }

@@ -16,27 +16,15 @@ public class Trace {
   private static final String[] NAMES = {"NONE", "FATAL", "ERROR", "INFO", "INFO", "DEBUG", "DATA"};
 
   private static volatile int level = INFO;
-  private static final ThreadLocal<StringBuilder> indent = ThreadLocal.withInitial(StringBuilder::new);
+  private static final ThreadLocal<StringBuilder> indent = new ThreadLocal<StringBuilder>() {
+    @Override
+    protected StringBuilder initialValue() {
+      return new StringBuilder();
+    }
+  };
 
   public static int getLevel() {
     return level;
-  }
-
-  public static void setLevel(int newLevel) {
-    level = newLevel;
-  }
-
-  /**
-   * Sets the level from its name (FATAL, ERROR, INFO, DEBUG, DATA) or its number.
-   */
-  public static void setLevel(String name) {
-    for (int i = 0; i < NAMES.length; i++) {
-      if (NAMES[i].equalsIgnoreCase(name.trim())) {
-        level = i;
-        return;
-      }
-    }
-    level = Integer.parseInt(name.trim());
   }
 
   public static boolean isDebugEnabled() {

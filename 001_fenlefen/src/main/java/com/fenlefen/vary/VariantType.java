@@ -9,8 +9,4 @@ public class VariantType {
   public VariantType(String name) {
     this.name = name;
   }
-
-  public String getName() {
-    return name;
-  }
 }

@@ -2,6 +2,7 @@ package com.fenlefen.circuit.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.dwe.Gateway;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import net.sf.ehcache.CacheManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,6 +66,17 @@ class CacheTest {
     get("/cached/b");
     int before = calls.get();
     assertEquals("answer " + (before + 1) + " for /cached/c", get("/cached/c"));
+  }
+
+  /** The example store's peer settings: the gateway listens on 40001 and replicates to 40002. */
+  @Test
+  void cachedAnswerIsReplicatedToThePeer() throws Exception {
+    CacheManager peer = DistributedCacheTest.peer(40002, 40001, "replicatedResponses");
+    try {
+      assertTrue(DistributedCacheTest.replicated(peer.getCache("replicatedResponses"), get("/cached/e")));
+    } finally {
+      peer.shutdown();
+    }
   }
 
   @Test

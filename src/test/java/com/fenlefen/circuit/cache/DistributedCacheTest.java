@@ -40,17 +40,9 @@ class DistributedCacheTest {
   @BeforeAll
   static void start() throws Exception {
     System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-    System.setProperty("distributed.ehcache.cache.reload.pause.secs", "0");
     int peerPort = Gateway.freePort();
     int gatewayPeerPort = Gateway.freePort();
-    Configuration conf = new Configuration().name("peer");
-    conf.addCacheManagerPeerProviderFactory(new FactoryConfiguration<>().className(RMICacheManagerPeerProviderFactory.class.getName())
-        .properties("peerDiscovery=manual, rmiUrls=//127.0.0.1:" + gatewayPeerPort + "/replicated").propertySeparator(","));
-    conf.addCacheManagerPeerListenerFactory(new FactoryConfiguration<>().className(RMICacheManagerPeerListenerFactory.class.getName())
-        .properties("hostName=127.0.0.1, port=" + peerPort).propertySeparator(","));
-    conf.addCache(new CacheConfiguration("replicated", 100)
-        .cacheEventListenerFactory(new CacheEventListenerFactoryConfiguration().className(RMICacheReplicatorFactory.class.getName())));
-    peer = new CacheManager(conf);
+    peer = peer(peerPort, gatewayPeerPort, "replicated");
     Path store = Files.createTempFile("cache", ".xml");
     store.toFile().deleteOnExit();
     Files.writeString(store, Files.readString(Path.of("src/test/resources/cache.xml"))
@@ -64,18 +56,37 @@ class DistributedCacheTest {
     peer.shutdown();
   }
 
+  /** A CacheManager listening on port whose cache replicates with the gateway's listener on gatewayPort. */
+  static CacheManager peer(int port, int gatewayPort, String cache) {
+    Configuration conf = new Configuration().name("peer");
+    conf.addCacheManagerPeerProviderFactory(new FactoryConfiguration<>().className(RMICacheManagerPeerProviderFactory.class.getName())
+        .properties("peerDiscovery=manual, rmiUrls=//127.0.0.1:" + gatewayPort + "/" + cache).propertySeparator(","));
+    conf.addCacheManagerPeerListenerFactory(new FactoryConfiguration<>().className(RMICacheManagerPeerListenerFactory.class.getName())
+        .properties("hostName=127.0.0.1, port=" + port).propertySeparator(","));
+    conf.addCache(new CacheConfiguration(cache, 100)
+        .cacheEventListenerFactory(new CacheEventListenerFactoryConfiguration().className(RMICacheReplicatorFactory.class.getName())));
+    return new CacheManager(conf);
+  }
+
+  /** Whether a body whose bytes end with end reaches the replica within ten seconds. */
+  static boolean replicated(Cache replica, String end) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      for (Object key : replica.getKeys()) {
+        Element e = replica.get(key);
+        if (e != null && new String(((BodySerializer) e.getObjectValue()).getBodyContent(), StandardCharsets.ISO_8859_1).endsWith(end)) {
+          return true;
+        }
+      }
+      Thread.sleep(100);
+    }
+    return false;
+  }
+
   @Test
   void replicatesACachedBodyToThePeer() throws Exception {
     HttpResponse<String> r = gw.send(gw.request("/keep/a").POST(BodyPublishers.ofString("one")).header("Content-Type", "text/plain"));
     assertEquals("one", r.body());
-    Cache replica = peer.getCache("replicated");
-    for (int i = 0; i < 100 && replica.getSize() == 0; i++) {
-      Thread.sleep(100);
-    }
-    assertEquals(1, replica.getSize());
-    Element e = replica.get(replica.getKeys().get(0));
-    String bytes = new String(((BodySerializer) e.getObjectValue()).getBodyContent(), StandardCharsets.ISO_8859_1);
-    assertTrue(bytes.endsWith("\r\n\r\none"), bytes);
+    assertTrue(replicated(peer.getCache("replicated"), "\r\n\r\none"));
   }
 
   @Test

@@ -36,6 +36,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -147,13 +148,16 @@ class ConnectionTest {
     ex.close();
   }
 
-  /** Answers each request with 102 Processing, then the final response. */
+  /** Answers each request with 102 Processing, then the final response; on /close it closes instead. */
   private static int interimBackend() throws IOException {
     return serve(s -> {
-      readHead(s.getInputStream());
+      boolean close = readHead(s.getInputStream()).get(0).contains("/close");
       OutputStream out = s.getOutputStream();
       out.write("HTTP/1.1 102 Processing\r\n\r\n".getBytes());
       out.flush();
+      if (close) {
+        return;
+      }
       sleep(50);
       out.write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nfinal".getBytes());
       out.close();
@@ -332,5 +336,7 @@ class ConnectionTest {
     HttpResponse<String> r = gw.send(gw.request("/out/monitor"));
     assertEquals(200, r.statusCode());
     assertEquals("final", r.body());
+    // the monitor aborts after the connection filter set a status, and no fault handler answers
+    assertEquals(500, gw.send(gw.request("/out/monitor/close").timeout(Duration.ofSeconds(10))).statusCode());
   }
 }

@@ -17,10 +17,6 @@ public class PropDef implements Cloneable {
     return name;
   }
 
-  public Class<?> getType() {
-    return type;
-  }
-
   @Override
   public PropDef clone() {
     return new PropDef(name, type);

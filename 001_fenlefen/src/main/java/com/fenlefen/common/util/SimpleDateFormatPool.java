@@ -11,10 +11,21 @@ import java.util.Map;
  */
 public class SimpleDateFormatPool {
   public static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
-  private static final ThreadLocal<Map<String, SimpleDateFormat>> pool = ThreadLocal.withInitial(HashMap::new);
+  private static final ThreadLocal<Map<String, SimpleDateFormat>> pool = new ThreadLocal<Map<String, SimpleDateFormat>>() {
+    @Override
+    protected Map<String, SimpleDateFormat> initialValue() {
+      return new HashMap<String, SimpleDateFormat>();
+    }
+  };
 
   public static String format(String pattern, Date date) {
     String p = pattern == null ? DEFAULT_PATTERN : pattern;
-    return pool.get().computeIfAbsent(p, SimpleDateFormat::new).format(date);
+    Map<String, SimpleDateFormat> formats = pool.get();
+    SimpleDateFormat f = formats.get(p);
+    if (f == null) {
+      f = new SimpleDateFormat(p);
+      formats.put(p, f);
+    }
+    return f.format(date);
   }
 }

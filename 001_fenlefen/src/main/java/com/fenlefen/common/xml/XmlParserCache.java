@@ -34,18 +34,22 @@ public class XmlParserCache
 		}
 	};
 
-	private static final ThreadLocal<DocumentBuilder> BUILDERS = ThreadLocal.withInitial(() -> {
-		try
+	private static final ThreadLocal<DocumentBuilder> BUILDERS = new ThreadLocal<DocumentBuilder>()
+	{
+		protected DocumentBuilder initialValue()
 		{
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			return f.newDocumentBuilder();
+			try
+			{
+				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+				f.setNamespaceAware(true);
+				return f.newDocumentBuilder();
+			}
+			catch (ParserConfigurationException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
-		catch (ParserConfigurationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	});
+	};
 
 	/**
 	 * Parses the input into a provider Document, whose hash lets a body see whether it changed.

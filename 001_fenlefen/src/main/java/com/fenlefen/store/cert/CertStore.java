@@ -49,15 +49,15 @@ public class CertStore {
   /**
    * Every certificate of the store, in store order.
    */
-  public Iterable<X509Certificate> getCerts() {
+  public Iterable<X509Certificate> getCerts() throws EntityStoreException {
     List<X509Certificate> certs = new ArrayList<X509Certificate>();
     collect(store.getRootPK(), certs);
     return certs;
   }
 
-  private void collect(ESPK pk, List<X509Certificate> certs) {
+  private void collect(ESPK pk, List<X509Certificate> certs) throws EntityStoreException {
     for (ESPK child : store.listChildren(pk, null)) {
-      Entity e = entity(child);
+      Entity e = store.getEntity(child);
       if (e.getType().getName().equals("Certificate")) {
         certs.add(certificate(e));
       }
@@ -68,21 +68,16 @@ public class CertStore {
   /**
    * The certificate of a Certificate entity.
    */
-  public X509Certificate getCertificate(ESPK pk) {
-    Entity e = entity(pk);
-    if (e == null) {
-      throw new IllegalArgumentException("no certificate " + pk);
-    }
-    return certificate(e);
+  public X509Certificate getCertificate(ESPK pk) throws EntityStoreException {
+    return certificate(store.getEntity(pk));
   }
 
   /**
-   * The certificate and private key of a Certificate entity; null if there is no such entity or
-   * it holds no key.
+   * The certificate and private key of a Certificate entity; null if it holds no key.
    */
-  public PersonalInfo getPersonalInfo(ESPK pk) {
-    Entity e = entity(pk);
-    String pem = e == null ? null : e.getStringValue("key");
+  public PersonalInfo getPersonalInfo(ESPK pk) throws EntityStoreException {
+    Entity e = store.getEntity(pk);
+    String pem = e.getStringValue("key");
     if (pem == null || pem.trim().isEmpty()) {
       return null;
     }
@@ -93,14 +88,6 @@ public class CertStore {
       return new PersonalInfo(cert, key);
     } catch (GeneralSecurityException | IllegalArgumentException ex) {
       throw new IllegalArgumentException("the key of " + pk + " is not a PEM PKCS#8 private key", ex);
-    }
-  }
-
-  private Entity entity(ESPK pk) {
-    try {
-      return store.getEntity(pk);
-    } catch (EntityStoreException e) {
-      return null;
     }
   }
 

@@ -102,7 +102,7 @@ public class AuthenticateRESTRequestBase implements AuthenticateRESTRequest {
         + String.join("&", pairs) + "\n" + date;
   }
 
-  private static String encode(String s) {
-    return URLEncoder.encode(s, StandardCharsets.UTF_8);
+  private static String encode(String s) throws IOException {
+    return URLEncoder.encode(s, "UTF-8");
   }
 }

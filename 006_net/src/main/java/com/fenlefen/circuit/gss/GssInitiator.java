@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.AppConfigurationEntry;
@@ -86,19 +87,27 @@ public class GssInitiator {
     };
     try {
       Subject s = new Subject();
-      LoginContext lc = new LoginContext("GssInitiator", s, (Callback[] callbacks) -> {
-        for (Callback c : callbacks) {
-          if (c instanceof NameCallback) {
-            ((NameCallback) c).setName(principal);
-          } else if (c instanceof PasswordCallback) {
-            ((PasswordCallback) c).setPassword(password);
+      LoginContext lc = new LoginContext("GssInitiator", s, new CallbackHandler() {
+        @Override
+        public void handle(Callback[] callbacks) {
+          for (Callback c : callbacks) {
+            if (c instanceof NameCallback) {
+              ((NameCallback) c).setName(principal);
+            } else if (c instanceof PasswordCallback) {
+              ((PasswordCallback) c).setPassword(password);
+            }
           }
         }
       }, conf);
       lc.login();
-      credential = Subject.doAs(s, (PrivilegedExceptionAction<GSSCredential>) () -> manager.createCredential(
-          manager.createName(principal, GssPrincipal.KRB5_PRINCIPAL_NAME), GSSCredential.DEFAULT_LIFETIME,
-          new Oid[] {KRB5, SPNEGO}, GSSCredential.INITIATE_ONLY));
+      credential = Subject.doAs(s, new PrivilegedExceptionAction<GSSCredential>() {
+        @Override
+        public GSSCredential run() throws GSSException {
+          return manager.createCredential(
+              manager.createName(principal, GssPrincipal.KRB5_PRINCIPAL_NAME), GSSCredential.DEFAULT_LIFETIME,
+              new Oid[] {KRB5, SPNEGO}, GSSCredential.INITIATE_ONLY);
+        }
+      });
       subject = s;
       Trace.debug("AUTH_NEGOTIATE logged in as " + principal);
     } catch (LoginException e) {
@@ -137,7 +146,12 @@ public class GssInitiator {
       return ctx.initSecContext(token, 0, token.length);
     }
     try {
-      return Subject.doAs(subject, (PrivilegedExceptionAction<byte[]>) () -> ctx.initSecContext(token, 0, token.length));
+      return Subject.doAs(subject, new PrivilegedExceptionAction<byte[]>() {
+        @Override
+        public byte[] run() throws GSSException {
+          return ctx.initSecContext(token, 0, token.length);
+        }
+      });
     } catch (PrivilegedActionException e) {
       throw (GSSException) e.getException();
     }

@@ -28,7 +28,11 @@ public class GssInitiators {
   }
 
   public synchronized GssInitiator getInitiator(EntityStore store, ESPK pk, PasswordCipher cipher) throws EntityStoreException {
-    Map<ESPK, GssInitiator> byKey = initiators.computeIfAbsent(store, s -> new HashMap<ESPK, GssInitiator>());
+    Map<ESPK, GssInitiator> byKey = initiators.get(store);
+    if (byKey == null) {
+      byKey = new HashMap<ESPK, GssInitiator>();
+      initiators.put(store, byKey);
+    }
     GssInitiator g = byKey.get(pk);
     if (g == null) {
       Entity e = store.getEntity(pk);

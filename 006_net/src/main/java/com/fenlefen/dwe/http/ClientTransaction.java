@@ -1,5 +1,6 @@
 package com.fenlefen.dwe.http;
 
+import com.fenlefen.common.util.ByteCounterOutputStream;
 import com.fenlefen.dwe.CachedConnection;
 import com.fenlefen.dwe.CorrelationID;
 import com.fenlefen.dwe.InputStreamContentSource;
@@ -7,6 +8,7 @@ import com.fenlefen.dwe.OPEventType;
 import com.fenlefen.mime.Body;
 import com.fenlefen.mime.HeaderSet;
 import com.fenlefen.statistics.IMetricsTransaction;
+import com.fenlefen.system.Util;
 import com.fenlefen.trace.Trace;
 import com.fenlefen.vary.VariantObject;
 
@@ -21,6 +23,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -36,7 +39,7 @@ import java.util.regex.Pattern;
  * been read to its end and the server keeps the connection.
  */
 public class ClientTransaction implements IMetricsTransaction {
-  private static final Set<String> NOT_FORWARDED = Set.of("connection", "keep-alive", "proxy-connection", "te", "trailer", "transfer-encoding", "upgrade", "content-length", "expect", "host");
+  private static final Set<String> NOT_FORWARDED = new HashSet<String>(Arrays.asList("connection", "keep-alive", "proxy-connection", "te", "trailer", "transfer-encoding", "upgrade", "content-length", "expect", "host"));
   private static final Pattern PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
   private static final SecureRandom random = new SecureRandom();
 
@@ -123,7 +126,7 @@ public class ClientTransaction implements IMetricsTransaction {
   public void sendHeaders(String verb, String uri, Body body, HeaderSet headers, HeaderSet contentHeaders, boolean includeHost, boolean proxy, boolean startBody) throws IOException {
     this.verb = verb;
     HeaderSet out = new HeaderSet();
-    copy(headers, out, expectedCode == 101 ? Set.of("connection", "upgrade") : Set.of());
+    copy(headers, out, expectedCode == 101 ? new HashSet<String>(Arrays.asList("connection", "upgrade")) : Collections.<String>emptySet());
     String host = includeHost && headers != null ? headers.getHeader("Host") : null;
     if (host == null) {
       host = connection.host + (connection.port == (connection.isSecure() ? 443 : 80) ? "" : ":" + connection.port);
@@ -137,10 +140,10 @@ public class ClientTransaction implements IMetricsTransaction {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       body.write(bytes, 0);
       content = bytes.toByteArray();
-      copy(body.getHeaders(), out, Set.of());
+      copy(body.getHeaders(), out, Collections.<String>emptySet());
       out.setHeader("Content-Length", String.valueOf(content.length));
     } else {
-      copy(contentHeaders, out, Set.of());
+      copy(contentHeaders, out, Collections.<String>emptySet());
       if (verb.equalsIgnoreCase("POST") || verb.equalsIgnoreCase("PUT")) {
         out.setHeader("Content-Length", "0");
       }
@@ -236,7 +239,7 @@ public class ClientTransaction implements IMetricsTransaction {
   public Response readResponse() throws IOException {
     connection.out.flush();
     if (pending != null) {
-      pending.transferTo(java.io.OutputStream.nullOutputStream());
+      Util.relay(pending, new ByteCounterOutputStream());
     }
     connection.reusable = false;
     String line = HTTPProtocol.readLine(connection.in);

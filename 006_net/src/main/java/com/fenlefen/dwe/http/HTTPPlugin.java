@@ -8,6 +8,7 @@ import com.fenlefen.circuit.PayloadProcessorFactory;
 import com.fenlefen.circuit.SyntheticCircuitChainProcessor;
 import com.fenlefen.circuit.log.LogMessagePayloadProcessor;
 import com.fenlefen.common.Dictionary;
+import com.fenlefen.common.util.ByteCounterOutputStream;
 import com.fenlefen.config.ConfigContext;
 import com.fenlefen.dispose.Disposer;
 import com.fenlefen.dwe.CachedConnection;
@@ -26,6 +27,7 @@ import com.fenlefen.mime.HeaderSet;
 import com.fenlefen.mime.HeaderUtils;
 import com.fenlefen.mime.QueryStringHeaderSet;
 import com.fenlefen.statistics.MessageMetrics;
+import com.fenlefen.system.Util;
 import com.fenlefen.trace.Trace;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +40,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,7 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * that starts its path; the response is sent afterwards unless a filter has sent it.
  */
 public class HTTPPlugin extends Protocol {
-  private static final Set<String> NOT_FORWARDED = Set.of("content-length", "transfer-encoding", "connection", "keep-alive", "expect", "te", "trailer", "upgrade", "proxy-connection");
+  private static final Set<String> NOT_FORWARDED = new HashSet<String>(Arrays.asList("content-length", "transfer-encoding", "connection", "keep-alive", "expect", "te", "trailer", "upgrade", "proxy-connection"));
   private final ServerSocket server;
   private final Map<String, SyntheticCircuitChainProcessor> paths = new LinkedHashMap<String, SyntheticCircuitChainProcessor>();
   private final Map<Integer, Map<String, Object>> loopbackContexts = new ConcurrentHashMap<Integer, Map<String, Object>>();
@@ -70,7 +74,11 @@ public class HTTPPlugin extends Protocol {
     int port = new Selector<Integer>(http.getStringValue("port"), Integer.class).substitute(Dictionary.empty);
     String address = new Selector<String>(http.getStringValue("address"), String.class).substitute(Dictionary.empty);
     server = new ServerSocket(port, 50, address == null ? null : InetAddress.getByName(address));
-    Thread t = new Thread(this::accept, "HTTP listener " + server.getLocalPort());
+    Thread t = new Thread(new Runnable() {
+      public void run() {
+        accept();
+      }
+    }, "HTTP listener " + server.getLocalPort());
     t.setDaemon(true);
     t.start();
     Trace.info("listening for HTTP on " + server.getLocalSocketAddress());
@@ -87,8 +95,12 @@ public class HTTPPlugin extends Protocol {
   private void accept() {
     while (!server.isClosed()) {
       try {
-        Socket s = server.accept();
-        Thread t = new Thread(() -> serve(s), "HTTP " + s.getRemoteSocketAddress());
+        final Socket s = server.accept();
+        Thread t = new Thread(new Runnable() {
+          public void run() {
+            serve(s);
+          }
+        }, "HTTP " + s.getRemoteSocketAddress());
         t.setDaemon(true);
         t.start();
       } catch (IOException e) {
@@ -128,7 +140,7 @@ public class HTTPPlugin extends Protocol {
           break;
         }
         if (body != null) {
-          body.transferTo(java.io.OutputStream.nullOutputStream());
+          Util.relay(body, new ByteCounterOutputStream());
         }
       }
     } catch (IOException e) {
@@ -189,6 +201,8 @@ public class HTTPPlugin extends Protocol {
         } catch (RuntimeException e) {
           Trace.error("policies of " + txn.rawURI + " failed", e);
           rc = 1;
+          m.remove("http.response.status");
+          m.remove("http.response.info");
         }
       }
       if (loopback != null) {
@@ -262,20 +276,27 @@ public class HTTPPlugin extends Protocol {
     int code = status == null ? 200 : status;
     String info = (String) m.get("http.response.info");
     Body body = (Body) m.get("content.body");
-    boolean noBody = txn.verb.equals("HEAD") || code == 204 || code == 304 || code < 200;
+    boolean noBody = code == 204 || code == 304 || code < 200;
     ByteArrayOutputStream content = new ByteArrayOutputStream();
     HeaderSet out = new HeaderSet();
     copy((HeaderSet) m.get("http.headers"), out);
     if (body != null && !noBody) {
-      body.write(content, 0);
-      copy(body.getHeaders(), out);
+      try {
+        body.write(content, 0);
+        copy(body.getHeaders(), out);
+      } catch (IOException e) {
+        Trace.error("cannot write the response body of " + txn.rawURI, e);
+        content.reset();
+      }
     }
     copy(txn.cookies, out);
-    if (!noBody || txn.verb.equals("HEAD")) {
+    if (!noBody) {
       out.setHeader("Content-Length", String.valueOf(content.size()));
     }
     HTTPProtocol.writeHead(txn.connection.out, "HTTP/1.1 " + code + " " + (info != null ? info : getResponseText(code)), out);
-    content.writeTo(txn.connection.out);
+    if (!txn.verb.equals("HEAD")) {
+      content.writeTo(txn.connection.out);
+    }
     txn.connection.out.flush();
   }
 

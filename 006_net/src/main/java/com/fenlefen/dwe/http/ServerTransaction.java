@@ -3,8 +3,10 @@ package com.fenlefen.dwe.http;
 import com.fenlefen.dwe.CachedConnection;
 import com.fenlefen.mime.HeaderSet;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -56,7 +58,7 @@ public class ServerTransaction {
    * The request body, asking the client for it (100 Continue) on the first read.
    */
   InputStream body(InputStream body) {
-    return new java.io.FilterInputStream(body) {
+    return new FilterInputStream(body) {
       @Override
       public int read() throws IOException {
         sendContinue();
@@ -113,7 +115,12 @@ public class ServerTransaction {
    * milliseconds, 0 for a cookie that ends with the browser session.
    */
   public void setCookie(String name, String value, String path, long expires, String domain, boolean secure, boolean httpOnly) {
-    StringBuilder c = new StringBuilder(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+    StringBuilder c = new StringBuilder(name).append('=');
+    try {
+      c.append(URLEncoder.encode(value, "UTF-8"));
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
     if (path != null) {
       c.append("; Path=").append(path);
     }

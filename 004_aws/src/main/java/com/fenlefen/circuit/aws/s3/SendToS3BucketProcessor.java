@@ -82,7 +82,7 @@ public class SendToS3BucketProcessor extends MessageProcessor {
 	/**
 	 * Builds the pair from the certificate's public key and the private key stored with it.
 	 */
-	private KeyPair createKeyPair(ESPK certRef) throws NoSuchAlgorithmException, InvalidKeyException {
+	private KeyPair createKeyPair(ESPK certRef) throws NoSuchAlgorithmException, InvalidKeyException, EntityStoreException {
 		CertStore store = CertStore.getInstance() ;
 		PublicKey publicKey = store.getPersonalInfo(certRef).certificate.getPublicKey() ;
 		PrivateKey privateKey =  store.getPersonalInfo(certRef).privateKey ;

@@ -17,6 +17,7 @@ import com.fenlefen.oauth.client.store.OAuth2ClientAccessToken;
 import com.fenlefen.trace.Trace;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -99,6 +100,10 @@ public class OAuthGetTokenHandler {
   }
 
   private static String encode(String s) {
-    return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
+    try {
+      return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

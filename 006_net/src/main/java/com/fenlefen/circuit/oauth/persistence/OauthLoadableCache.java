@@ -48,7 +48,12 @@ public class OauthLoadableCache implements LoadableModule {
     }
   }
 
-  public ClientTokenStore getClientAccessTokenStore(ESPK pk) {
-    return tokenStores.computeIfAbsent(pk, k -> new ClientTokenStore(store, k));
+  public synchronized ClientTokenStore getClientAccessTokenStore(ESPK pk) {
+    ClientTokenStore s = tokenStores.get(pk);
+    if (s == null) {
+      s = new ClientTokenStore(store, pk);
+      tokenStores.put(pk, s);
+    }
+    return s;
   }
 }

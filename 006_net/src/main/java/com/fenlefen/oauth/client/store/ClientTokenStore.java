@@ -5,7 +5,6 @@ import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreException;
-import com.fenlefen.trace.Trace;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -39,7 +38,7 @@ public class ClientTokenStore {
             return token;
           }
         } catch (EntityStoreException ex) {
-          Trace.error(ex);
+          throw new RuntimeException("cannot read OAuth client access token " + t, ex);
         }
       }
       return null;
@@ -85,8 +84,7 @@ public class ClientTokenStore {
       try {
         store.deleteEntity(token.pk);
       } catch (EntityStoreException ex) {
-        // already removed
-        Trace.debug("OAuth token already removed: " + token.pk);
+        throw new RuntimeException("cannot remove OAuth client access token " + token.pk, ex);
       }
     }
   }
