@@ -15,7 +15,7 @@ public class Trace {
   public static final int DATA = 6;
   private static final String[] NAMES = {"NONE", "FATAL", "ERROR", "INFO", "INFO", "DEBUG", "DATA"};
 
-  private static volatile int level = INFO;
+  private static final int level = INFO;
   private static final ThreadLocal<StringBuilder> indent = new ThreadLocal<StringBuilder>() {
     @Override
     protected StringBuilder initialValue() {
