@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -151,6 +153,23 @@ class FtpTest {
     assertEquals(200, down.statusCode());
     assertArrayEquals(data, down.body());
     assertEquals("text/plain", down.headers().firstValue("Content-Type").get());
+  }
+
+  @Test
+  void uploadsWithoutAUseTmpNameKey() throws Exception {
+    assertEquals(200, send(failures, "/no-temp-name?name=direct.txt", "x".getBytes()).statusCode());
+    assertEquals("x", Files.readString(ftpHome.resolve("direct.txt")));
+  }
+
+  @Test
+  void failedDownloadClosesItsSession() throws Exception {
+    Files.writeString(Files.createDirectory(ftpHome.resolve("folder")).resolve("x.txt"), "x");
+    assertEquals(500, Gateway.CLIENT.send(gw.request("/files/ftp/download?name=folder").build(), BodyHandlers.ofByteArray()).statusCode());
+    FtpStatistics stats = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
+    for (int i = 0; i < 50 && stats.getCurrentConnectionNumber() > 0; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(0, stats.getCurrentConnectionNumber());
   }
 
   @Test

@@ -71,74 +71,86 @@ public class FTPDownloadProcessor extends FTPUploadProcessor {
 		// Get a session
 		Session session = getSession(c, m);
 		
-		String fileName =  (String)filename.substitute(m);
+		// Until the new body owns the session, any failure here closes it.
+		boolean successful = false;
+		try {
+			String fileName =  (String)filename.substitute(m);
 		
-		// If the file is missing or the existence check throws, the session has already been
-		// closed, so nothing is left open here.
-		if(!verifyFilePresentOnServer(session,fileName)) {
-			return false;
-		}
+			// If the file is missing or the existence check throws, the session has already been
+			// closed, so nothing is left open here.
+			if(!verifyFilePresentOnServer(session,fileName)) {
+				return false;
+			}
 		
-		// Only set once the file is known to exist on the server.
-		m.put("ftp.file.name",  fileName);
+			// Only set once the file is known to exist on the server.
+			m.put("ftp.file.name",  fileName);
 		
-		// force the body content-type to be correct... set it correctly
-		String extension = FileUtil.getExtension(fileName);
-		// The MIME lookup is keyed with a leading dot, so a name like report.csv is looked up as
-		// .csv.
-		extension = "." + extension;
-		// Content type precedence: the extension's MIME type, then the existing body's type, then
-		// an http.headers Content-type header, then Body.CT_DEFAULT.
-		ContentType ct = Body.CT_DEFAULT;
-		Trace.debug("looking up mime type for the extension: " + extension);
-		String mimeType = Service.getInstance().fileExtensionToMimeType(extension);
+			// force the body content-type to be correct... set it correctly
+			String extension = FileUtil.getExtension(fileName);
+			// The MIME lookup is keyed with a leading dot, so a name like report.csv is looked up as
+			// .csv.
+			extension = "." + extension;
+			// Content type precedence: the extension's MIME type, then the existing body's type, then
+			// an http.headers Content-type header, then Body.CT_DEFAULT.
+			ContentType ct = Body.CT_DEFAULT;
+			Trace.debug("looking up mime type for the extension: " + extension);
+			String mimeType = Service.getInstance().fileExtensionToMimeType(extension);
 		
-		if(mimeType != null) {
-			ct = new ContentType(ContentType.Authority.MIME,mimeType);
-			Trace.debug("Setting content-type on file to: " + ct.getType());
-		} else {
-			Body b = (Body) m.get("content.body");
-			if(b != null) {
-				// use the content type of the incoming body.
-				ct = b.getContentType();
-				Trace.debug("Using existing body content-type: " + ct.getType());
+			if(mimeType != null) {
+				ct = new ContentType(ContentType.Authority.MIME,mimeType);
+				Trace.debug("Setting content-type on file to: " + ct.getType());
 			} else {
-				// check to see if an existing http content type header is set
-				HeaderSet msgHeaders = (HeaderSet)m.get("http.headers");
-				if(msgHeaders != null){
-					String contentType = msgHeaders.getHeader("Content-type");
-					if(contentType != null){						
-						ct = new ContentType(ContentType.Authority.MIME,contentType);
-						Trace.debug("Using existing http header content-type of: " + contentType);
+				Body b = (Body) m.get("content.body");
+				if(b != null) {
+					// use the content type of the incoming body.
+					ct = b.getContentType();
+					Trace.debug("Using existing body content-type: " + ct.getType());
+				} else {
+					// check to see if an existing http content type header is set
+					HeaderSet msgHeaders = (HeaderSet)m.get("http.headers");
+					if(msgHeaders != null){
+						String contentType = msgHeaders.getHeader("Content-type");
+						if(contentType != null){						
+							ct = new ContentType(ContentType.Authority.MIME,contentType);
+							Trace.debug("Using existing http header content-type of: " + contentType);
+						}
 					}
-				}
-			}			
-		}
+				}			
+			}
 		
-		HeaderSet newBodyHeaders = new HeaderSet();
-		newBodyHeaders.addHeader("Content-Type",ct);
-		if(Trace.isDebugEnabled()) {
-			Trace.debug("set the content type of downloaded body to be: " + ct);
-		}
-		// The session must stay open after this method returns, because the body streams from it.
-		// It is closed only when whoever consumes the body closes this stream.
-		InputStream in = new FilterInputStream(session.get(fileName)){			
-			@Override
-			public void close() throws IOException {
-				// The stream is closed before the session it reads from.
-				super.close();
-				
-				// Have to make sure that the session is closed too.  We need 
-				// the input stream to remain open.  So close it only when
-				// the input stream is closed.
+			HeaderSet newBodyHeaders = new HeaderSet();
+			newBodyHeaders.addHeader("Content-Type",ct);
+			if(Trace.isDebugEnabled()) {
+				Trace.debug("set the content type of downloaded body to be: " + ct);
+			}
+			// The session must stay open after this method returns, because the body streams from it.
+			// It is closed only when whoever consumes the body closes this stream.
+			InputStream in = new FilterInputStream(session.get(fileName)){			
+				@Override
+				public void close() throws IOException {
+					// The stream is closed before the session it reads from, and the session is
+					// closed even when that fails.
+					try {
+						super.close();
+					} finally {
+						// Have to make sure that the session is closed too.  We need 
+						// the input stream to remain open.  So close it only when
+						// the input stream is closed.
+						session.close();
+					}
+				}			
+			};
+		
+			// put the message body back.
+			m.put("content.body", Body.create(newBodyHeaders, ct, new InputStreamContentSource(in)));	
+		
+			successful = true;
+			return true;
+		} finally {
+			if (!successful) {
 				session.close();
-			}			
-		};
-		
-		// put the message body back.
-		m.put("content.body", Body.create(newBodyHeaders, ct, new InputStreamContentSource(in)));	
-		
-		return true;
+			}
+		}
 	}
 	
 	/**

@@ -64,8 +64,10 @@ public class FTPUploadProcessor extends MessageProcessor {
 	/**
 	 * File type: transfer file with temp name and update the name when the transfer is finished, boolean
 	 * value.
+	 * 
+	 * optional, false by default.
 	 */
-	Selector<Boolean> useTmpName;
+	Selector<Boolean> useTmpName = new Selector<Boolean>("false", Boolean.class);
 
 	
 
