@@ -11,6 +11,10 @@ import com.fenlefen.circuit.Message;
 import com.fenlefen.circuit.MessageCreationListener;
 import com.fenlefen.dwe.Gateway;
 import com.fenlefen.dwe.Service;
+import com.fenlefen.es.Entity;
+import com.fenlefen.es.Field;
+import com.fenlefen.es.FieldType;
+import com.fenlefen.es.Value;
 import com.fenlefen.statistics.OutboundCallRecord;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
@@ -298,6 +303,38 @@ class ConnectionTest {
     assertTrue(cookie.startsWith("backend="), cookie);
     assertEquals("B", gw.send(gw.request("/out/sticky/b")).headers().firstValue("X-Backend").orElse(null));
     assertEquals("A", gw.send(gw.request("/out/sticky/b").header("Cookie", cookie)).headers().firstValue("X-Backend").orElse(null));
+  }
+
+  @Test
+  void stickyCookieAfterAnotherOrEmptyIsRead() throws Exception {
+    String cookie = gw.send(gw.request("/out/sticky/a")).headers().firstValue("Set-Cookie").orElse("").split(";")[0];
+    assertEquals("A", gw.send(gw.request("/out/sticky/b").header("Cookie", "theme=dark; " + cookie)).headers().firstValue("X-Backend").orElse(null));
+    assertEquals("B", gw.send(gw.request("/out/sticky/b").header("Cookie", "backend=")).headers().firstValue("X-Backend").orElse(null));
+  }
+
+  @Test
+  void stickyCookieKeepsAnIpv6BackEnd() throws Exception {
+    HttpServer s = HttpServer.create(new InetSocketAddress("::1", 0), 0);
+    s.createContext("/", ex -> {
+      ex.getResponseHeaders().add("X-Backend", "six");
+      send(ex, 200, "");
+    });
+    // the value the gateway sets after a call to that back end
+    String value = new StickyInfo("backend", null, null, null).encode("0:0:0:0:0:0:0:1:" + start(s));
+    HttpResponse<String> r = gw.send(gw.request("/out/sticky/b").header("Cookie", "backend=" + URLEncoder.encode(value, StandardCharsets.UTF_8)));
+    assertEquals("six", r.headers().firstValue("X-Backend").orElse(null));
+  }
+
+  @Test
+  void retryFlagTrueOnlyPerMessageHasItsCount() throws Exception {
+    Entity e = new Entity(gw.service.getStore().getTypeForName("ConnectionFilter"));
+    e.setField(new Field("performRetries", new FieldType("string"), new Value("${retry == \"yes\"}", null)));
+    e.setField(new Field("retryCount", new FieldType("string"), new Value("2", null)));
+    ConnectionBehaviourSettings settings = new ConnectionBehaviourSettings(gw.service.getLocalPack(), e, null);
+    Message m = new Message(null, null);
+    m.put("retry", "yes");
+    assertEquals(2, settings.getRetryCount(m));
+    assertEquals(0, settings.getRetryLatency(m));
   }
 
   @Test

@@ -80,10 +80,10 @@ public class ConnectionBehaviourSettings {
 
 		// If we're doing retries read and store the retry details.
 		performRetries = new Selector<Boolean>(entity.getStringValue("performRetries"), Boolean.class);
-		// The flag is resolved once here against an empty dictionary, so only a configured value
-		// decides whether retry ranges and the count and latency selectors are read. When it
-		// resolves false, retryCountAttr and retryLatencyAttr stay null.
-		if (performRetries.substitute(Dictionary.empty)) {
+		// An expression is resolved per message, so its retry ranges and count and latency
+		// selectors are read here too. When a fixed flag is false, retryCountAttr and
+		// retryLatencyAttr stay null.
+		if (performRetries.containsWildcards() || performRetries.substitute(Dictionary.empty)) {
 			if (entity.containsKey("retryHTTPRanges")) {
 				final Collection<ESPK> refs = entity.getReferences("retryHTTPRanges");
 				for (ESPK pk : refs) {
@@ -104,8 +104,8 @@ public class ConnectionBehaviourSettings {
 		runPolicyOnConnectionFailure = new Selector<Boolean>(entity.getStringValue("runPolicyOnConnectionFailure"), Boolean.class);
 		
 		saveTransactionOnFailure = new Selector<Boolean>(entity.getStringValue("saveTransactionOnFailure"), Boolean.class);
-		// As with retries, the save-to-file child is created only when the flag resolves true at
-		// configuration time, regardless of what later messages would select.
+		// The save-to-file child is created only when the flag resolves true at configuration
+		// time, regardless of what later messages would select.
 		if (saveTransactionOnFailure.substitute(Dictionary.empty)) {
 			// save the transaction has been configured
 			final Entity cfe = ctx.getEntity(entity.getPK(), "[SaveToFileFilter]");
@@ -287,7 +287,7 @@ public class ConnectionBehaviourSettings {
 	 */
 	public int getRetryCount(Message m) {
 		// The value 1 here means a single attempt with no retries. The flag is re-evaluated per
-		// message, but retryCountAttr exists only if it was true at configuration.
+		// message; retryCountAttr exists whenever the flag can be true.
 		if (performRetries.substitute(m)) {
 			return retryCountAttr.substitute(m);
 		} else {

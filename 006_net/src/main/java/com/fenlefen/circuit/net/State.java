@@ -112,7 +112,7 @@ public class State
 		// destination.
 		this.port = ((port == null) ? this.getDefaultPort(this.scheme) : port);
 		this.setupTunnel();
-		// Fixed from the initial scheme. Redirects do not recompute it.
+		// From the initial scheme; each attempt recomputes it, as a redirect may change the scheme.
 		this.cacheable = this.isCasheable(this.scheme);
 	}
 
@@ -398,13 +398,15 @@ public class State
 		if (stickyness != null) {
 			this.con = stickyness.getStickyConnectionIfInUse(
 					this.cache, this.headers, insa, conScheme,
-					transparentProxy);
+					transparentProxy, this.message);
 		}
 		// A sticky connection wins. Otherwise a pooled connection to conHost:conPort is used.
 		if (this.con == null) {
 			this.con = this.cache.getConnection(conHost, conPort, insa,
 					transparentProxy, null);
 		}
+		// A connection that carries a tunnel is not put back for plain requests.
+		this.cacheable = this.isCasheable(this.scheme);
 		// https or wss through a proxy opens a CONNECT tunnel to the real target. The request then
 		// goes out as if sent directly.
 		if (this.tunnelDestinationHost != null) {
