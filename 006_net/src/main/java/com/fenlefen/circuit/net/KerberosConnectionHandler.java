@@ -51,11 +51,6 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 
 	private static final String NEGOTIATE_HEADER = "Negotiate";
 
-	/**
-	 * GssInitiator prepared for the current request.
-	 */
-	private GssInitiator gssInitiatorForRequest;
-
 	public KerberosConnectionHandler(ConfigContext ctx, Entity kerberosProfileEntity, Filter connectionFilter) throws EntityStoreException {
 		initialize(ctx, kerberosProfileEntity, connectionFilter);
 	}
@@ -114,6 +109,11 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 		private String cookie;
 		private String challenge;
 		private GSSContext negotiationContext;
+
+		/**
+		 * GssInitiator prepared for this request; each request has its own State.
+		 */
+		private GssInitiator gssInitiatorForRequest;
 		
 		public KerberosState(Circuit circuit, Message msg, URI uri, HeaderSet headers, String host, String port, String verb, String proto, Body body, ConnectionProcessor processor) throws CircuitAbortException {
 			super(circuit, msg, uri, headers, host, port, verb, proto, body,
@@ -199,6 +199,7 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 					// negotiates from the start instead of reusing the old exchange.
 					challenge = null;
 					Trace.debug("For a redirect, create a new negotiation context");
+					negotiationContext.dispose();
 					negotiationContext = getNegotiationContext(gssInitiatorForRequest, message);
 				} catch (GSSException e) {
 					throw new CircuitAbortException(e);
