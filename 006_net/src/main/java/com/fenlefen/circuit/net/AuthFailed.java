@@ -6,9 +6,10 @@ class AuthFailed extends Exception{
    private static final long serialVersionUID = 1L;
    
    /**
-    * Logs the reason at debug level when the failure is created.
+    * Keeps the reason as the message and logs it at debug level when the failure is created.
     */
    AuthFailed(String reason) {
+      super(reason);
       Trace.debug("authentication failed: "+reason);
    }
 }

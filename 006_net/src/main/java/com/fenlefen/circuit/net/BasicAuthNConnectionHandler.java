@@ -144,8 +144,9 @@ public class BasicAuthNConnectionHandler implements AuthnConnectionHandler {
              (((Boolean)connectionSettings.isPerformRetries().substitute(message)) && connectionSettings.getRetryOn().shouldRetry(response.code)) ||
              (((Boolean)sendCredsWithoutPrompt.substitute(message)) && attempt==1 && response.code==401)
          ) {
-          // With a retry count of 1, attempt 1 may retry but attempt 2 may not.
-          if (attempt <= retryCount) {
+          // With a retry count of 1, attempt 1 may retry but attempt 2 may not. The first 401 is
+          // always answered, whatever the count, as digest needs that round trip.
+          if (attempt <= retryCount || (attempt == 1 && response.code == 401)) {
              return true;
           }
        }

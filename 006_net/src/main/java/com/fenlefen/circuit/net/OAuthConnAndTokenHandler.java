@@ -36,7 +36,7 @@ public class OAuthConnAndTokenHandler extends OAuthConnectionHandler
      *  @param message      The AG message.
      *  @return OAuth2ClientAccessToken the access token.
      */
-    public OAuth2ClientAccessToken getToken(Message message)
+    public OAuth2ClientAccessToken getToken(Message message) throws CircuitAbortException
     {
         // A new token is only requested when the parent finds none.
         OAuth2ClientAccessToken token = super.getToken(message);
@@ -62,8 +62,10 @@ public class OAuthConnAndTokenHandler extends OAuthConnectionHandler
             }
             catch (CircuitAbortException e)
             {
-                // On a CircuitAbortException the stack trace is printed and null is returned.
+                // On a CircuitAbortException the stack trace is printed and the abort is passed
+                // on, so the request does not go out without a credential.
                 e.printStackTrace();
+                throw e;
             }
         }
         return token;

@@ -230,7 +230,7 @@ public class OAuthConnectionHandler implements AuthnConnectionHandler {
 	 * client id and resource owner. An expired token with no refresh is deleted from the store and
 	 * null is returned. An expired token that has a refresh is returned as is.
 	 */
-	public OAuth2ClientAccessToken getToken(Message message) {
+	public OAuth2ClientAccessToken getToken(Message message) throws CircuitAbortException {
 		
 		OAuth2ClientAccessToken token = (OAuth2ClientAccessToken) message.get("oauth.client.accesstoken");
 		

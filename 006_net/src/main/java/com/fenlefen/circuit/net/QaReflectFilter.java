@@ -15,7 +15,7 @@ public class QaReflectFilter extends DefaultFilter
 		reqProps.add(new PropDef("content.body", Body.class));
 		reqProps.add(new PropDef("http.headers", HeaderSet.class));
 		genProps.add(new PropDef("http.response.status", Integer.TYPE));
-		genProps.add(new PropDef("http.response.text", String.class));
+		genProps.add(new PropDef("http.response.info", String.class));
 	}
 
 	public Class getMessageProcessorClass() throws ClassNotFoundException 
