@@ -2,8 +2,12 @@ package com.fenlefen.mime;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenlefen.circuit.Message;
+import com.fenlefen.circuit.Util;
+import com.fenlefen.dwe.ByteArrayContentSource;
 import com.fenlefen.dwe.Gateway;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -147,6 +152,48 @@ class BodiesTest {
 
     entries.put("data.json", "{\"id\": ");
     assertEquals(400, post("/bodies/reflect", "application/zip", zip(entries)).statusCode());
+  }
+
+  static final String PART_8BIT = "Content-Type: text/plain\r\nContent-Transfer-Encoding: 8bit\r\n\r\n";
+
+  static String reflectedLatin1(String body) throws Exception {
+    return new String(post("/bodies/reflect", MULTIPART, body.getBytes(StandardCharsets.ISO_8859_1)).body(), StandardCharsets.ISO_8859_1);
+  }
+
+  /** An 8bit part is written with CRLF line ends; no byte or bare CR is lost. */
+  @Test
+  void eightBitPartKeepsEveryByteAndLineBreak() throws Exception {
+    String bytes = multipart(PART_8BIT + "x\u00ffy");
+    assertEquals(bytes, reflectedLatin1(bytes));
+    assertEquals(multipart(PART_8BIT + "a\r\n\r\nb\r\n"), reflectedLatin1(multipart(PART_8BIT + "a\r\rb\r")));
+  }
+
+  static Body body(String contentType, String content) {
+    return Body.create(null, new ContentType(ContentType.Authority.MIME, contentType), new ByteArrayContentSource(content.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  static Message message(Body body) {
+    Message m = new Message(null, null);
+    m.put("content.body", body);
+    return m;
+  }
+
+  @Test
+  void bodiesNotParsedYetGiveTheirContent() throws Exception {
+    assertEquals("<a/>", new String(Util.xmlBody2ByteArray((XMLBody) body("application/xml", "<a/>")), StandardCharsets.UTF_8));
+    assertEquals(Set.of("a", "b"), FormURLEncodedBody.getParams(message(body("application/x-www-form-urlencoded", "a=1&b=2"))).keySet());
+    assertEquals(2, ((CompoundBody) body(MULTIPART, multipart("\r\nx", "\r\ny"))).getPartsCount());
+    Body none = Body.create(null, Body.CT_TEXT_PLAIN, null);
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    none.writeContent(written, 0);
+    assertEquals(0, written.size());
+    assertEquals(0, none.getContentLength(0));
+  }
+
+  @Test
+  void mtomVersionIsReadFromTheMultipartType() throws Exception {
+    assertEquals("1.1", MimeTypeUtils.getMTOMVersion(message(body(Multipart.CT_MTOM11 + "; boundary=b", ""))));
+    assertNull(MimeTypeUtils.getMTOMVersion(message(body(MULTIPART, ""))));
   }
 
   /** The fault handler's 400 is sent without the body, which can't be written. */

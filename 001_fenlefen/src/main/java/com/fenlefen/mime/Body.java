@@ -186,7 +186,8 @@ public abstract class Body implements Disposable
 			os.close();
 			return os.getByteCount();
 		}
-		return getSource().getLength();
+		// A body with neither content nor source writes nothing.
+		return getSource() == null ? 0 : getSource().getLength();
 	}
 	
 	protected void setParent(CompoundBody parentBody) 
@@ -417,7 +418,8 @@ public abstract class Body implements Disposable
 	
 	/**
 	 * Rewrites line ends as CRLF. For example, "a\rb", "a\nb" and "a\r\nb" all become "a\r\nb": a
-	 * '\r' is held back, and '\n' always emits CRLF.
+	 * '\r' is held back, and '\n' always emits CRLF. A held-back '\r' not followed by '\n' is
+	 * written as CRLF at the next byte or at close.
 	 */
 	static class CRLFNormalOutputStream extends FilterOutputStream
 	{
@@ -435,6 +437,8 @@ public abstract class Body implements Disposable
 			switch (v)
 			{
 				case '\r': 
+					if (lastbyte=='\r') 
+						down.write(CRLF);
 					break; 
 				case '\n': 
 					down.write(CRLF); 
@@ -457,7 +461,14 @@ public abstract class Body implements Disposable
 		public void write(byte v[], int s, int l) throws IOException
 		{
 			for (int i = 0; i < l; i++) 
-				this.write(v[i + s]);
+				this.write(v[i + s] & 0xff);
+		}
+
+		public void close() throws IOException
+		{
+			if (lastbyte=='\r') 
+				down.write(CRLF);
+			super.close();
 		}
 	}
 	

@@ -89,6 +89,7 @@ public abstract class CompoundBody extends Body {
 	}
 
 	public int getPartsCount() throws IOException {
+		parse();
 		return allParts.size();
 	}
 

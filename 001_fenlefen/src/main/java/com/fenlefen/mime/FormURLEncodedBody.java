@@ -83,6 +83,9 @@ public class FormURLEncodedBody extends Body {
 				}
 				params.addHeader(name, value);
 			}
+			// Scanner reports a read error as the end of input.
+			if (scanner.ioException() != null)
+				throw scanner.ioException();
 		} finally {
 			scanner.close();
 		}
@@ -109,7 +112,7 @@ public class FormURLEncodedBody extends Body {
     	// Uses the start part of a compound body, otherwise the root. Any other body type becomes
     	// an IOException carrying the ClassCastException.
     	FormURLEncodedBody body = locate(m);
-    	return body.qsParams.getHeaders();
+    	return body.getParameters().getHeaders();
 	}
 	
     public static FormURLEncodedBody locate(Message m) throws IOException {
@@ -121,6 +124,8 @@ public class FormURLEncodedBody extends Body {
 	    	if (root instanceof CompoundBody) {
 	    		CompoundBody compound = (CompoundBody) root;
 	    		form = (FormURLEncodedBody) compound.getStartPart();
+	    		if (form == null)
+	    			throw new IOException("No form body");
 	    	} else {
 	    		form = (FormURLEncodedBody) root;
 	    	}

@@ -98,6 +98,8 @@ public class JSONBody extends Body {
 	    	if (root instanceof CompoundBody) {
 	    		CompoundBody compound = (CompoundBody) root;
 	    		jsonBody = (JSONBody) compound.getStartPart();
+	    		if (jsonBody == null)
+	    			throw new IOException("No JSON body found");
 	    	} else {
 	    		jsonBody = (JSONBody) root;
 	    	}

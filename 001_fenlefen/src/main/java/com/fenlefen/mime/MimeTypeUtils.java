@@ -128,13 +128,13 @@ public abstract class MimeTypeUtils {
         try {
             // The MTOM constants are parsed on every call to read their parameters. A
             // ParseException makes the method return null.
-            ContentType mtom1_1 = (ContentType) ContentType.PARSER.parse(Multipart.CT_MTOM11.getType());
-            ContentType mtom1_2 = (ContentType) ContentType.PARSER.parse(Multipart.CT_MTOM12.getType());
+            ContentType mtom1_1 = (ContentType) ContentType.PARSER.parse(Multipart.CT_MTOM11.toString());
+            ContentType mtom1_2 = (ContentType) ContentType.PARSER.parse(Multipart.CT_MTOM12.toString());
             ContentType bodyType = ((Body) m.get("content.body")).getContentType();
             // Only a Multipart body qualifies, and its "type" parameter must be contained in the
             // MTOM one. start-info is then compared case-insensitively: "text/xml" gives "1.1" and
             // "application/soap+xml" gives "1.2".
-            if ((m.get("content.body")) instanceof Multipart && ((String) mtom1_1.get("type")).contains((CharSequence) bodyType.get("type"))) {
+            if ((m.get("content.body")) instanceof Multipart && bodyType.get("type") != null && ((String) mtom1_1.get("type")).contains((CharSequence) bodyType.get("type"))) {
                 if (((String) mtom1_1.get("start-info")).equalsIgnoreCase((String) bodyType.get("start-info")))
                     return "1.1";
                 else if (((String) mtom1_2.get("start-info")).equalsIgnoreCase((String) bodyType.get("start-info")))

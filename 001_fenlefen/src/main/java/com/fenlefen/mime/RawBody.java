@@ -121,6 +121,8 @@ public class RawBody extends Body {
      */
     bufferSource(flags);
 
+    // A body with no source yet has no content to write.
+    if (getSource() == null) return;
     // When bit 4 skipped buffering, this streams straight from the unbuffered source.
     try (final InputStream is = getSource().getInputStream()) {
       Util.relay(is, ios);

@@ -119,8 +119,9 @@ public class XMLBody extends Body {
             XMLBody soap;
             if (root instanceof CompoundBody) {
                 CompoundBody compound = (CompoundBody) root;
-                // A null start part passes the cast, so null is returned rather than an exception.
                 soap = (XMLBody) compound.getStartPart();
+                if (soap == null)
+                    throw new IOException("No XML body");
             } else {
                 soap = (XMLBody) root;
             }
@@ -252,13 +253,16 @@ public class XMLBody extends Body {
       
       HeaderSet hdrs = getHeaders();
       ContentType ct = hdrs != null ? (ContentType) hdrs.getParsed(ContentType.PARSER) : null;
+      // A body not parsed yet, or whose document was purged, has its document parsed from the source.
+      if (doc == null && getSource() != null) parse();
       
         if (isBufferingEnabled) {
             long newPayloadHash = 0;
 
             // If the hash is unchanged, the buffered bytes are relayed instead of serializing
-            // again. A null output, used by the refresh calls below, just returns.
-            if (getSource() != null) {
+            // again. A null output, used by the refresh calls below, just returns. Only a provider
+            // Document has a hash; any other DOM is serialized.
+            if (getSource() != null && doc instanceof com.fenlefen.jaxprovider.Document) {
                 newPayloadHash = buildSourceHash(ct);
 
                 //if no change, instead of reconstructing the XML, reuse the source.
