@@ -2,11 +2,16 @@ package com.fenlefen.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fenlefen.circuit.Message;
+import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.dwe.Gateway;
+import com.fenlefen.es.Entity;
+import com.fenlefen.es.EntityStore;
 
 import java.net.http.HttpRequest.BodyPublishers;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,6 +72,41 @@ class LoggingTest {
       Thread.sleep(100);
     }
     assertEquals(2, count(entry));
+  }
+
+  /** A logger that fails does not keep the entry from the loggers after it. */
+  @Test
+  void aFailingLoggerDoesNotStopTheLaterOnes() throws Exception {
+    List<String> written = new ArrayList<String>();
+    LogManager manager = new LogManager();
+    manager.addLogger(new ListLogger(null));
+    manager.addLogger(new ListLogger(written));
+    manager.writeLog(new LogMessage(1, System.currentTimeMillis(), "entry", "Filter", "id"), null);
+    assertEquals(List.of("entry"), written);
+  }
+
+  /** Adds each entry's text to its list; fails each write when it has none. */
+  static class ListLogger implements Logger {
+    private final List<String> lines;
+
+    ListLogger(List<String> lines) {
+      this.lines = lines;
+    }
+
+    public void writeLog(LogMessage logMessage, Message m) throws LoggingException {
+      if (lines == null) {
+        throw new LoggingException("log unavailable");
+      }
+      lines.add(logMessage.getLogText());
+    }
+
+    public void logMessagePayload(LogMessage logMessage, Message m, LogFormatter logFormatter) {}
+
+    public void close() {}
+
+    public void configure(EntityStore es, PasswordCipher cipher, Entity entity) {}
+
+    public void flush() {}
   }
 
   private static long count(Pattern p) throws Exception {

@@ -80,8 +80,11 @@ public class LogManager implements LoadableModule {
 			}
 		}
 		
-		// Previous loggers are dropped without close(). Only unload() closes loggers.
+		// The previous loggers are closed once the new list is in place.
+		List<Logger> oldLoggers = loggers;
 		loggers = newLoggers;
+		for (Logger l : oldLoggers)
+			l.close();
 	}
   
 	@Override
@@ -145,7 +148,15 @@ public class LogManager implements LoadableModule {
 					Trace.verbose("Calling write log on " + l.getClass().toString());
 				}
             
-				l.writeLog(msg, m);
+				// A failing logger keeps the later ones from the entry only when the filter asks
+				// to abort on log errors.
+				try {
+					l.writeLog(msg, m);
+				} catch (LoggingException lex) {
+					if (msg.shouldAbortProcessing())
+						throw lex;
+					Trace.error("Error logging audit trail: " + lex.getMessage());
+				}
 			}
 		} catch (LoggingException lex) { 
 			if (msg.shouldAbortProcessing()) {
