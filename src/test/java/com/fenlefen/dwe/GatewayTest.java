@@ -2,9 +2,18 @@ package com.fenlefen.dwe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenlefen.common.crypto.PasswordCipher;
+import com.fenlefen.config.ConfigContext;
+import com.fenlefen.config.LoadableModule;
+import com.fenlefen.es.Entity;
+import com.fenlefen.es.EntityStore;
+import com.fenlefen.precipitate.SolutionPack;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -121,5 +130,27 @@ class GatewayTest {
   @Test
   void unknownPathIsNotFound() throws Exception {
     assertEquals(404, gw.send(gw.request("/nowhere")).statusCode());
+  }
+
+  @Test
+  void fatalChildModuleFailsTheConfigure() throws Exception {
+    EntityStore store = new EntityStore(new File("src/test/resources/fatal.xml"));
+    NativeModule root = new NativeModule();
+    root.load(null, "NetService");
+    try {
+      assertThrows(FatalException.class, () -> root.configure(new SolutionPack(store, new PasswordCipher()), store.getEntity(store.getRootPK())));
+    } finally {
+      root.unload();
+    }
+  }
+
+  public static class FatalModule implements LoadableModule {
+    public void load(LoadableModule parent, String entityType) {}
+
+    public void configure(ConfigContext ctx, Entity entity) {
+      throw new FatalException("cannot configure");
+    }
+
+    public void unload() {}
   }
 }

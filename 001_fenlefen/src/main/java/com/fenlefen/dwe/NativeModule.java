@@ -162,9 +162,10 @@ public class NativeModule implements LoadableModule {
                 }
             }
         } catch (FatalException fe) {
-            // A FatalException stops the remaining children from being configured but is only
-            // logged. The native configure below still runs.
+            // A FatalException stops the remaining children from being configured and, once
+            // logged, goes to the caller. The native configure below does not run.
             Trace.error("Fatal exception throwed: "+fe);
+            throw fe;
         } finally {
 	    Trace.indentLeave();
 	}
