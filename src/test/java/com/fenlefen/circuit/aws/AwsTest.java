@@ -33,6 +33,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.elasticmq.NodeAddress;
+import org.elasticmq.rest.sqs.SQSRestServer;
+import org.elasticmq.rest.sqs.SQSRestServerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,10 +43,13 @@ import org.junit.jupiter.api.Test;
 /**
  * The AWS policies of the example store, from the gateway's start, against the stand-ins (S3Mock,
  * ElasticMQ, the SimpleDB stand-in) on loopback. The test reads and writes the stand-ins with its
- * own clients.
+ * own clients. The store is the example's with the queue filter's region read from the setting
+ * env.aws.region (us-east-1, or us-west-2: a second region whose SQS is a second ElasticMQ).
  */
 class AwsTest {
+  private static final String WEST = "us-west-2";
   private static StandIns standIns;
+  private static SQSRestServer westSqs;
   private static Gateway gw;
   private static AmazonS3 s3;
   private static AmazonSQS sqs;
@@ -57,11 +63,19 @@ class AwsTest {
     while (port.find()) {
       port.appendReplacement(regions, "127.0.0.1:" + Gateway.freePort());
     }
-    File regionsFile = new File(new File(System.getProperty("s3mock.jar")).getParentFile(), "aws-regions.xml");
-    Files.writeString(regionsFile.toPath(), port.appendTail(regions));
+    String east = port.appendTail(regions).toString();
+    int westPort = Gateway.freePort();
+    String west = east.substring(east.indexOf("<Region>"), east.indexOf("</Region>") + 9).replace(StandIns.REGION, WEST)
+        .replaceFirst("(?s)(sqs</ServiceName>.*?127\\.0\\.0\\.1:)\\d+", "$1" + westPort);
+    File dir = new File(System.getProperty("s3mock.jar")).getParentFile();
+    File regionsFile = new File(dir, "aws-regions.xml");
+    Files.writeString(regionsFile.toPath(), east.replace("</Regions>", west + "</Regions>"));
     System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regionsFile.getPath());
     RegionUtils.initialize();
     standIns = new StandIns();
+    westSqs = SQSRestServerBuilder.withInterface("127.0.0.1").withPort(westPort)
+        .withServerAddress(new NodeAddress("http", "127.0.0.1", westPort, "")).start();
+    westSqs.waitUntilStarted();
 
     AWSStaticCredentialsProvider creds = new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test"));
     s3 = AmazonS3ClientBuilder.standard().withCredentials(creds).withPathStyleAccessEnabled(true)
@@ -70,7 +84,11 @@ class AwsTest {
         .withEndpointConfiguration(new EndpointConfiguration(standIns.sqs.toString(), StandIns.REGION)).build();
     sdb = AmazonSimpleDBClientBuilder.standard().withCredentials(creds)
         .withEndpointConfiguration(new EndpointConfiguration(standIns.sdb.toString(), StandIns.REGION)).build();
-    gw = new Gateway("conf/gateway.xml");
+    System.setProperty("env.aws.region", StandIns.REGION);
+    Path store = new File(dir, "gateway.xml").toPath();
+    Files.writeString(store, Files.readString(Path.of("conf/gateway.xml"))
+        .replace("<field name=\"queueName\">", "<field name=\"region\">${env.aws.region}</field><field name=\"queueName\">"));
+    gw = new Gateway(store.toString());
   }
 
   @AfterAll
@@ -80,6 +98,9 @@ class AwsTest {
     }
     if (standIns != null) {
       standIns.close();
+    }
+    if (westSqs != null) {
+      westSqs.stopAndWait();
     }
   }
 
@@ -133,6 +154,37 @@ class AwsTest {
     String prefix = "https://s3.amazonaws.com/gateway-large-messages/";
     assertTrue(url.startsWith(prefix), url);
     assertEquals(body, text(s3.getObject("gateway-large-messages", url.substring(prefix.length()))));
+  }
+
+  @Test
+  void sendsAMultiByteBodyOver256KBThroughS3() throws Exception {
+    String queue = sqs.createQueue("gateway-euros").getQueueUrl();
+    // 100000 characters, 300000 bytes in UTF-8
+    HttpResponse<String> r = gw.send(gw.request("/aws/sqs/gateway-euros").POST(BodyPublishers.ofString("\u20ac".repeat(100_000)))
+        .header("Content-Type", "text/plain; charset=utf-8"));
+    assertEquals(200, r.statusCode());
+    List<Message> messages = receive(queue);
+    assertEquals(1, messages.size());
+    assertTrue(messages.get(0).getBody().startsWith("https://s3.amazonaws.com/gateway-large-messages/"));
+  }
+
+  @Test
+  void sendsToTheQueueOfEachMessagesRegion() throws Exception {
+    AmazonSQS westClient = AmazonSQSClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test")))
+        .withEndpointConfiguration(new EndpointConfiguration("http://" + RegionUtils.getRegion(WEST).getServiceEndpoint("sqs"), WEST)).build();
+    String east = sqs.createQueue("gateway-regions").getQueueUrl();
+    String west = westClient.createQueue("gateway-regions").getQueueUrl();
+    assertEquals(200, gw.send(gw.request("/aws/sqs/gateway-regions").POST(BodyPublishers.ofString("east"))).statusCode());
+    System.setProperty("env.aws.region", WEST);
+    try {
+      assertEquals(200, gw.send(gw.request("/aws/sqs/gateway-regions").POST(BodyPublishers.ofString("west"))).statusCode());
+    } finally {
+      System.setProperty("env.aws.region", StandIns.REGION);
+    }
+    assertEquals("east", receive(east).get(0).getBody());
+    List<Message> messages = westClient.receiveMessage(new ReceiveMessageRequest(west).withWaitTimeSeconds(5)).getMessages();
+    assertEquals(1, messages.size());
+    assertEquals("west", messages.get(0).getBody());
   }
 
   @Test

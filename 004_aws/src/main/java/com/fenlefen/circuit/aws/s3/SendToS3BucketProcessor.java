@@ -120,9 +120,9 @@ public class SendToS3BucketProcessor extends MessageProcessor {
 		return true;
 	}
 	
-	protected PutObjectResult sendToS3(Message m, InputStream in, long contentLength, String contentType, String contentEncoding) throws AmazonServiceException, AmazonClientException, InterruptedException {
+	protected synchronized PutObjectResult sendToS3(Message m, InputStream in, long contentLength, String contentType, String contentEncoding) throws AmazonServiceException, AmazonClientException, InterruptedException {
 		// The region is set on the shared client before each upload, so it follows this message's
-		// region selector.
+		// region selector; no other message changes it until this upload ends.
 		s3client.setRegion(getRegion(m));
         final String bucketName = (String)s3Bucket.substitute(m);
         if ((Boolean)createBucket.substitute(m)) {

@@ -50,6 +50,12 @@ public class AttributeExtractSimpleDBProcessor extends MessageProcessor {
 			// all earlier writes.
 			selectRequest.setConsistentRead((Boolean)consistentRead.substitute(m));
 	        SelectResult result = sdbClient.select(selectRequest);
+	        // a result comes a page at a time: the items of the later pages join the first page's
+	        while (result.getNextToken() != null) {
+	        	SelectResult page = sdbClient.select(selectRequest.withNextToken(result.getNextToken()));
+	        	result.getItems().addAll(page.getItems());
+	        	result.setNextToken(page.getNextToken());
+	        }
 	        if (Trace.isDebugEnabled()){
 	        	Trace.debug("result form simpleDB: " + result);
 	        }

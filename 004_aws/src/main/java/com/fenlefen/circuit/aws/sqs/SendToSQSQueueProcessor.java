@@ -7,7 +7,6 @@ import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.GetQueueUrlRequest;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageResult;
-import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.fenlefen.circuit.CircuitAbortException;
 import com.fenlefen.circuit.Message;
@@ -24,6 +23,7 @@ import com.fenlefen.trace.Trace;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 	/**
-	 * 256 * 1024 = 262144, the SQS message size limit.
+	 * 256 * 1024 = 262144, the SQS message size limit, in bytes of the UTF-8 encoded message.
 	 */
 	protected final static int MAX_SQS_MESSAGE_SIZE = 262144; // 256 KB
 	AmazonSQS sqsClient;
@@ -59,8 +59,8 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		Split
 	}
 	/**
-	 * Queue URLs keyed by the resolved queue name, filled on first use and kept for the life of
-	 * the processor. Hashtable is synchronized, so concurrent invocations can share it.
+	 * Queue URLs keyed by the resolved region and queue name, filled on first use and kept for the
+	 * life of the processor. Hashtable is synchronized, so concurrent invocations can share it.
 	 */
 	private Hashtable<String,String> queueURLs = new Hashtable<String,String>();
 	
@@ -90,9 +90,10 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 	}
 	
 	@Override
-	public boolean invoke(Circuit c, Message m) throws CircuitAbortException {
+	public synchronized boolean invoke(Circuit c, Message m) throws CircuitAbortException {
 		try {
-			// The region is applied to the shared SQS client before each send.
+			// The region is applied to the shared SQS client before each send; invoke is
+			// synchronized, so no other message changes it until this send ends.
 			sqsClient.setRegion(getRegion((String)region.substitute(m)));
 			String url = createQueue(queueName.substitute(m) , m);
 			if (Trace.isDebugEnabled()){
@@ -171,8 +172,8 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 	}
 	
 	/**
-	 * Splits the content into fixed chunks of 262144 characters, each sent as its own message in
-	 * order. For example, 600000 characters give chunks of 262144, 262144 and 75712.
+	 * Splits the content into chunks of at most 262144 bytes in UTF-8, each sent as its own message
+	 * in order. For example, 600000 ASCII characters give chunks of 262144, 262144 and 75712.
 	 */
 	private List<String> getPayloads(Payload payload) {
 		List<String> payloads = new ArrayList<String>();
@@ -191,8 +192,9 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 
 	public String createQueue(String queueName, Message m){
 		// A cached URL is returned without consulting the createQueue setting again.
-		if (queueURLs.containsKey(queueName)){
-			return queueURLs.get(queueName);
+		String key = region.substitute(m) + "/" + queueName;
+		if (queueURLs.containsKey(key)){
+			return queueURLs.get(key);
 		}
 		String queueURL = null;
 		if ((Boolean)createQueue.substitute(m)) {
@@ -207,7 +209,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		if (Trace.isDebugEnabled()){
 			Trace.debug("url for queue '" +  queueName + "' is: " + queueURL);
 		}
-		queueURLs.put(queueName, queueURL);
+		queueURLs.put(key, queueURL);
 		return queueURL;
 	}
 
@@ -222,6 +224,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			sendToS3(m, is, bytes.length, payload.contentType, payload.contentEncoding);
 		} catch (AmazonClientException e) {
 			Trace.error(e);
+			throw e;
 		} catch (InterruptedException e) {
 			Trace.error(e);
 		} finally {
@@ -236,14 +239,29 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 	}
 
 	protected boolean isGreaterThan256KB(String m){
-        return m.length() > MAX_SQS_MESSAGE_SIZE;
+        return m.getBytes(StandardCharsets.UTF_8).length > MAX_SQS_MESSAGE_SIZE;
     }
 	
 	/**
-	 * Guava fixed-length split: every chunk is chunkSize characters except possibly the last, e.g.
+	 * Splits between characters into chunks of at most chunkSize bytes in UTF-8, each as long as
+	 * that allows: ASCII gives chunks of chunkSize characters except possibly the last, e.g.
 	 * "abcde" with 2 gives "ab", "cd", "e".
 	 */
 	Iterable<String> split(String text, int chunkSize) {
-		return Splitter.fixedLength(chunkSize).split(text);
+		List<String> chunks = new ArrayList<String>();
+		int start = 0;
+		int bytes = 0;
+		for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+			int c = text.codePointAt(i);
+			int size = c < 0x80 ? 1 : c < 0x800 ? 2 : c < 0x10000 ? 3 : 4;
+			if (bytes + size > chunkSize) {
+				chunks.add(text.substring(start, i));
+				start = i;
+				bytes = 0;
+			}
+			bytes += size;
+		}
+		chunks.add(text.substring(start));
+		return chunks;
 	}
 }
