@@ -1,6 +1,7 @@
 package com.fenlefen.circuit.cache.test;
 
 import com.fenlefen.common.Config;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +28,12 @@ public abstract class TestEhcache
     file = new File(file, "ehcache.xml");
     
     // Throws FileNotFoundException if ehcache.xml is missing.
-    manager = new CacheManager(new FileInputStream(file));
+    FileInputStream in = new FileInputStream(file);
+    try {
+      manager = new CacheManager(in);
+    } finally {
+      Closeables.closeQuietly(in);
+    }
   }
   
   public Cache getCache(String name)
