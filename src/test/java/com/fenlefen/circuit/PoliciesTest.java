@@ -3,15 +3,21 @@ package com.fenlefen.circuit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenlefen.common.util.PropDef;
 import com.fenlefen.config.Circuit;
 import com.fenlefen.dwe.Service;
 import com.fenlefen.es.ESPK;
 
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,5 +117,83 @@ class PoliciesTest {
     Circuit c = policy("Retired");
     assertTrue(c.getErrorStatus().contains("is retired"));
     assertThrows(CircuitAbortException.class, () -> InvocationEngine.invokeCircuit(c, null, message("/")));
+  }
+
+  static Set<String> required(CircuitImpl c) {
+    Set<String> names = new TreeSet<>();
+    for (PropDef d : c.getRequiredProperties()) names.add(d.getName());
+    return names;
+  }
+
+  @Test
+  void requiredPropertiesOfAPolicyWithALoop() throws Exception {
+    assertEquals(Set.of("http.request.path", "http.request.uri"), required((CircuitImpl) policy("Loop")));
+  }
+
+  @Test
+  void reconfiguredPolicyKeepsNothingOfTheOldConfiguration() throws Exception {
+    CircuitImpl c = new CircuitImpl();
+    c.configure(service.getLocalPack(), service.getLocalPack().getEntity(new ESPK("/[FilterCircuit]name=Retired")));
+    assertNotNull(c.getErrorStatus());
+    c.configure(service.getLocalPack(), service.getLocalPack().getEntity(new ESPK("/[FilterCircuit]name=Aborts")));
+    assertNull(c.getErrorStatus());
+    assertEquals(Set.of("http.request.uri"), required(c));
+    c.configure(service.getLocalPack(), service.getLocalPack().getEntity(new ESPK("/[FilterCircuit]name=Branch")));
+    assertNull(c.getFaultHandler());
+    assertEquals(Set.of("http.headers", "http.request.path"), required(c));
+  }
+
+  @Test
+  void rootCallbackAfterAPolicyGetsThatPolicy() throws Exception {
+    final List<Circuit> ran = new ArrayList<>();
+    InvocationContext ic = new InvocationContext(null, null, policy("Branch")) {
+      @Override
+      public void postCircuitCall(Circuit c, Message m) {
+        ran.add(c);
+      }
+    };
+    assertEquals(2, InvocationEngine.processMessage(ic, message("/a/1")));
+    assertEquals(List.of(policy("Branch")), ran);
+  }
+
+  @Test
+  void messageSlotAboveAReleasedOneIsUsable() throws Exception {
+    int low = Message.registerMessageLocalStorage();
+    int high = Message.registerMessageLocalStorage();
+    Message.deregisterMessageLocalStorage(low);
+    try {
+      Message m = message("/");
+      m.setMessageLocalStorage(high, "kept");
+      assertEquals("kept", m.getMessageLocalStorage(high));
+    } finally {
+      Message.deregisterMessageLocalStorage(high);
+    }
+  }
+
+  @Test
+  void chainCallKeepsItsOwnPolicyWhileAnotherMessageUsesTheChain() throws Exception {
+    // While the first message's policy (one with no fault handler) runs, a second message goes
+    // through the same chain reference to a policy that has one.
+    final Message other = message("/no-scheme");
+    other.put("target", new ESPK("/[FilterCircuit]name=Aborts"));
+    Message m = message("/no-scheme");
+    m.put("target", new ESPK("/[FilterCircuit]name=Retired"));
+    m.addMessageListener(new MessageListenerAdapter() {
+      @Override
+      public void preCircuitInvocation(Circuit c, Message msg, Object context) {
+        if (c == policy("Retired")) {
+          Thread t = new Thread(() -> InvocationEngine.processMessage(new InvocationContext(null, null, policy("Chain")), other));
+          t.start();
+          try {
+            t.join();
+          } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      }
+    });
+    assertThrows(CircuitAbortException.class, () -> InvocationEngine.invokeCircuit(policy("Chain"), null, m));
+    assertEquals(503, other.get("http.response.status"));
+    assertNull(m.get("http.response.status"));
   }
 }

@@ -23,7 +23,7 @@ public class CircuitActivationProcessor extends MessageProcessor {
 
     /**
      * Reads each generated property from the current message. Absent properties are stored as
-     * null; with no bound circuit there are none, so the pushed frame is still popped.
+     * null.
      */
     public Map<String, Object> getGeneratedAttributesFromStack(Message m) throws CircuitAbortException {
         Map<String, Object> genAttrs = new HashMap<String, Object>();
@@ -34,6 +34,8 @@ public class CircuitActivationProcessor extends MessageProcessor {
 
     @Override
     public boolean invoke(Circuit c, Message m) throws CircuitAbortException {
+        // configure only logged a missing binding; the filter then fails.
+        if (filter.boundCircuit == null) return false;
 
         // Evaluated before the push, so the selectors see the caller's attributes, not the new
         // frame's.
@@ -44,10 +46,10 @@ public class CircuitActivationProcessor extends MessageProcessor {
 
 
 
-        // When recordOutboundTxns is false, auditing is held for the call. The finally block
-        // evaluates the selector again to resume it, so both evaluations must agree for hold and
-        // resume to pair.
-        if (!(Boolean) filter.getAFContext().recordOutboundTxns.substitute(m)) {
+        // When recordOutboundTxns is false, auditing is held for the call. It is evaluated once,
+        // so the finally block resumes exactly what was held.
+        final boolean recordOutboundTxns = (Boolean) filter.getAFContext().recordOutboundTxns.substitute(m);
+        if (!recordOutboundTxns) {
             m.correlationId.holdAudit();
         }
         m.push(stackAttributes);
@@ -57,7 +59,7 @@ public class CircuitActivationProcessor extends MessageProcessor {
 
             return InvocationEngine.invokeCircuit(this.filter.boundCircuit.getCircuit(), this.filter.getAFContext(), m);
         } finally {
-            if (!(Boolean) filter.getAFContext().recordOutboundTxns.substitute(m)) {
+            if (!recordOutboundTxns) {
                 m.correlationId.resumeAudit();
             }
             // copy the generated attributes out of the pushed frame before dropping it

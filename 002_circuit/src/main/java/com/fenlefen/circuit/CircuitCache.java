@@ -90,7 +90,7 @@ public abstract class CircuitCache {
     /**
      * Each circuit's own cache is flushed before both maps are emptied.
      */
-    public void flush() {
+    public synchronized void flush() {
         for (CircuitImpl circuit : allCircuits.values()) {
             circuit.flushCache();
         }

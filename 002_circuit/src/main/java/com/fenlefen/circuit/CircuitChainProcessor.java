@@ -59,7 +59,7 @@ public class CircuitChainProcessor extends DelegatingProcessor {
 
     protected void addCircuitProcessor(ConfigContext ctx, CircuitReference cr) throws EntityStoreException {
         CircuitDelegateProcessor cdp = getCDProc(ctx, getFilter(), cr);
-        cdps.put(cr.label, cdp);  // kept so callCircuit can point it at the resolved circuit at runtime
+        cdps.put(cr.label, cdp);  // kept so callCircuit can point a copy at the resolved circuit at runtime
     }
 
     /**
@@ -75,8 +75,9 @@ public class CircuitChainProcessor extends DelegatingProcessor {
                     throw new CircuitAbortException("Programmer error. Cannot use CircuitReference.label as key.");
                 }
 
-                // One delegate processor per label is retargeted on every call. Its circuit and
-                // context are whatever the latest message through this reference set.
+                // Each call points its own copy of the label's delegate processor at this
+                // message's circuit and context, so concurrent messages do not retarget each other.
+                cdp = cdp.clone();
                 cdp.circuit = c;
                 cdp.setReferenceContext(cr.getContext());
 

@@ -13,7 +13,7 @@ import com.fenlefen.es.EntityStoreException;
  * Filter container that runs another circuit as one step. The call context passed along is the
  * target circuit's key.
  */
-public class CircuitDelegateProcessor extends MessageProcessor {
+public class CircuitDelegateProcessor extends MessageProcessor implements Cloneable {
   protected Circuit circuit;
   private Object context;
   private DelayedESPK circuitRef;
@@ -48,5 +48,17 @@ public class CircuitDelegateProcessor extends MessageProcessor {
 
   public Circuit getCircuit() {
     return circuit;
+  }
+
+  /**
+   * A copy with the same filter and configuration, which one call can point at its own circuit.
+   */
+  @Override
+  protected CircuitDelegateProcessor clone() {
+    try {
+      return (CircuitDelegateProcessor) super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e);
+    }
   }
 }

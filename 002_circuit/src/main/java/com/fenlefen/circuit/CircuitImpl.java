@@ -80,11 +80,12 @@ public class CircuitImpl implements Circuit {
 
   /**
    * Depth-first walk. The stack holds only the generated sets of filters on the current path, so a
-   * property generated on one branch does not satisfy a filter on its sibling branch.
+   * property generated on one branch does not satisfy a filter on its sibling branch. path holds
+   * those filters; a branch looping back to one of them finds nothing new there.
    */
-  private static void getRequiredPropertiesFrom(FilterContainerImpl start, Set<PropDef> required, Stack<Set<PropDef>> avail)
+  private static void getRequiredPropertiesFrom(FilterContainerImpl start, Set<PropDef> required, Stack<Set<PropDef>> avail, Stack<FilterContainerImpl> path)
   {
-    if( start == null )
+    if( start == null || path.contains(start) )
       return;
 
     Filter f = start.getFilter();
@@ -98,21 +99,23 @@ public class CircuitImpl implements Circuit {
       }
     }
     avail.push(f.getGenProps());
-    getRequiredPropertiesFrom(f.getSuccessNode(), required, avail);
-    getRequiredPropertiesFrom(f.getFailureNode(), required, avail);
+    path.push(start);
+    getRequiredPropertiesFrom(f.getSuccessNode(), required, avail, path);
+    getRequiredPropertiesFrom(f.getFailureNode(), required, avail, path);
+    path.pop();
     avail.pop();
   }
 
   /**
-   * Computed on the first call and cached. A shallow copy is returned so callers cannot change the
-   * cache.
+   * Computed on the first call after each configuration and cached. A shallow copy is returned so
+   * callers cannot change the cache.
    */
   public Set<PropDef> getRequiredProperties() {
     if( required == null )
     {
       required = new HashSet<>();
       Stack<Set<PropDef>> avail = new Stack<Set<PropDef>>();
-      getRequiredPropertiesFrom(start, required, avail);
+      getRequiredPropertiesFrom(start, required, avail, new Stack<FilterContainerImpl>());
     }
     return (Set) required.clone();
   }
@@ -147,7 +150,8 @@ public class CircuitImpl implements Circuit {
    */
   public void configure(ConfigContext factory, Entity circuitEntity) throws EntityStoreException {
     // Failures are not thrown. Any exception is logged and recorded in errorStatus with its
-    // message and stack trace.
+    // message and stack trace; an earlier configuration's error is cleared first.
+    errorStatus = null;
     try {
       // The filter type is looked up once and reused on later configurations.
       if (filterType == null) {
@@ -165,9 +169,12 @@ public class CircuitImpl implements Circuit {
         description = "";
       }
       
-      // Detaches and drops containers from any earlier configuration, so the filters are loaded
-      // afresh.
+      // Detaches and drops containers from any earlier configuration, with its start, fault
+      // handler and required properties, so the filters are loaded afresh.
       flushCache();
+      start = null;
+      faultHandler = null;
+      required = null;
   
   
       if (Trace.isDebugEnabled()) {
@@ -189,8 +196,7 @@ public class CircuitImpl implements Circuit {
         ESPK faultKey = circuitEntity.getReferenceValue("fault");
         
         Trace.debug("Fault handler: " + faultKey.toString());
-        // A missing start filter is only logged, not recorded in errorStatus, and start is not set
-        // here.
+        // A missing start filter is only logged, not recorded in errorStatus, and start stays null.
         if (startKey.equals(EntityStore.ES_NULL_PK)) {
           Trace.error("There is no starting filter configured for the circuit: " +
                       PortableESPK.toPortableKey(factory.getStore(), circuitEntity.getPK()).terse());
@@ -199,7 +205,7 @@ public class CircuitImpl implements Circuit {
           start = loadFilter(factory, startKey);
         }
   
-        // Without a fault key, faultHandler is not set here.
+        // Without a fault key, faultHandler stays null.
         if (faultKey.equals(EntityStore.ES_NULL_PK)) {
           Trace.debug("There is no fault handler filter configured for the circuit: " + name + ", using default fault handler");
         }

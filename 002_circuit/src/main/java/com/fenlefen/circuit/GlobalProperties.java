@@ -86,7 +86,7 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
     if (f.getType().isSoftRefType()) {
       // Value is a soft reference. Add it to the map.
       map.put(key,  e.getReferenceValue("value"));
-    } else if (f.getType().getType() == "string") {
+    } else if ("string".equals(f.getType().getType())) {
       // Value a simple string. Add it to the map.
       map.put(key,  e.getStringValue("value"));
     } else {
@@ -121,10 +121,12 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
     Entity e = entities.get(entity.getPK());
     String oldKey = e.getStringValue("name");
     String key = entity.getStringValue("name");
-    // On a rename the old name is dropped from map before the entity is added again under the new
-    // name.
+    // On a rename the old name is dropped from map, pkMap and entities before the entity is added
+    // again under the new name.
     if (!key.equals(oldKey)) {
       map.remove(oldKey);
+      pkMap.remove(oldKey);
+      entities.remove(oldKey);
     }
     // Checking the entity again is a bit heavy-handed,
     // but a lot easier than checking each possible field to see if it needs to be updated

@@ -59,9 +59,9 @@ public class InvocationEngine {
 
 
             } catch (com.fenlefen.circuit.CircuitAbortException e) {
-                recordCircuitAbort(circuit, m, e);
-                // With no circuit fault handler this rethrows, and the outer catch then records
-                // the same abort a second time.
+                // With no circuit fault handler this rethrows, and the outer catch records the
+                // abort.
+                if (circuit.getFaultHandler() != null) recordCircuitAbort(circuit, m, e);
                 rc = invokeFaultHandler(circuit, e, m, (MessageProcessor) circuit.getFaultHandler());
             }
 
@@ -303,6 +303,8 @@ public class InvocationEngine {
             int stat = 1;
             try {
                 while (c != null) {
+                    // The post-circuit callback gets the circuit that ran, not the next one.
+                    Circuit ran = c;
                     try {
                         preRootCircuitCallback(ic, c, m);
 
@@ -314,7 +316,7 @@ public class InvocationEngine {
 
                         c = ic.getNext(m);
                     } finally {
-                        postRootCircuitCallback(ic, c, m);
+                        postRootCircuitCallback(ic, ran, m);
                     }
                 }
                 return stat;

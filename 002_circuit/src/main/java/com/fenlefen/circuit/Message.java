@@ -213,9 +213,9 @@ public class Message implements MessageMap {
     private static int localStorageCount;
     private static long localStorageSlots;
     /**
-     * The length is the registered slot count at the time this message was constructed.
+     * The length is the highest slot registered at the time this message was constructed, plus one.
      */
-    private Object[] localStorage = new Object[localStorageCount];
+    private Object[] localStorage = new Object[64 - Long.numberOfLeadingZeros(localStorageSlots)];
 
     /**
      * Claims the lowest clear bit of the 64-bit mask. Adding the bit is the same as setting it
