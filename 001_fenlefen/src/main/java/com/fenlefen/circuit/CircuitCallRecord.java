@@ -52,10 +52,10 @@ public class CircuitCallRecord {
                     // 0 maps to FAIL and 1 to PASS. Any other result maps to EXCEPTION.
                     filterData.put("result", filterInvocation.result == FilterInvocation.RESULT_FAILURE ? "FAIL" : (filterInvocation.result == FilterInvocation.RESULT_SUCCESS ? "PASS" : "EXCEPTION"));
                     if (filterInvocation.subPath != null) {
-                        // Every sub-record writes the same "subPath" key, so only the last one's
-                        // text remains in the output.
+                        // Every sub-record's text is kept under the one "subPath" key, in order.
                         for (CircuitCallRecord circuit: filterInvocation.subPath) {
-                            filterData.put("subPath", circuit.toString());
+                            String before = filterData.get("subPath");
+                            filterData.put("subPath", before == null ? circuit.toString() : before + ", " + circuit.toString());
                         }
                     }
                     filters.add(filterData);

@@ -80,7 +80,7 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
       this.map.put(key, e.getReferenceValue("value"));
     else
     {
-      if (f.getType().getType() != "string")
+      if (!"string".equals(f.getType().getType()))
       {
         // A skipped property stays in entities under its PK, but not in map or pkMap.
         Trace.error("Unsupported Global Property type: " + f.getType() + " key: " + key);
@@ -117,8 +117,8 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
   }
 
   /**
-   * The entity must already be tracked by PK. After a rename, the old name is removed from map
-   * before the property is re-added under the new name.
+   * The entity must already be tracked by PK. After a rename, the old name is removed from map,
+   * pkMap and entities before the property is re-added under the new name.
    */
   public void childUpdated(Entity entity)
   {
@@ -126,7 +126,11 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
     String oldKey = e.getStringValue("name");
     String key = entity.getStringValue("name");
     if (!key.equals(oldKey))
+    {
       this.map.remove(oldKey);
+      this.pkMap.remove(oldKey);
+      this.entities.remove(oldKey);
+    }
     add(entity);
   }
 

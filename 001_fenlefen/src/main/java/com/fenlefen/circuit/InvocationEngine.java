@@ -52,7 +52,10 @@ public class InvocationEngine {
           }
         } 
       } catch (CircuitAbortException e) {
-        recordCircuitAbort(circuit, m, e);
+        // Without a fault handler the abort is rethrown and the outer catch records it.
+        if (circuit.getFaultHandler() != null) {
+          recordCircuitAbort(circuit, m, e);
+        }
         rc = invokeFaultHandler(circuit, e, m, (MessageProcessor)circuit.getFaultHandler());
       } 
       // A reason already on the message, such as one set on abort, is kept. Only a missing reason
@@ -263,6 +266,8 @@ public class InvocationEngine {
       int stat = 1;
       try {
         while (c != null) {
+          // The post-circuit callback gets the circuit that ran, not the next one.
+          final Circuit ran = c;
           try {
             preRootCircuitCallback(ic, c, m);
 
@@ -275,7 +280,7 @@ public class InvocationEngine {
             c = ic.getNext(m);
           } finally {
             // Runs whether the body returns, moves on or throws.
-            postRootCircuitCallback(ic, c, m);
+            postRootCircuitCallback(ic, ran, m);
           }
         }
         

@@ -151,9 +151,9 @@ public class Message implements MessageMap {
     private static long localStorageSlots = 0;
 
     /**
-     * The array length is the number of slots registered when this message is created.
+     * The array length is the highest slot registered when this message is created, plus one.
      */
-    private Object[] localStorage = new Object[localStorageCount];
+    private Object[] localStorage = new Object[64 - Long.numberOfLeadingZeros(localStorageSlots)];
     
     /**
      * Reserves a free message local storage slot and returns its index.
