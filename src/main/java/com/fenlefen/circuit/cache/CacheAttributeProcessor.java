@@ -42,8 +42,8 @@ public class CacheAttributeProcessor extends MessageProcessor
 	{
 		// The configured names are selector expressions; substituting them gives the actual
 		// attribute names for this message.
-		String keyAttrName = (String)this.keyAttributeName.substitute(m);
-		String attrName = (String)this.attributeName.substitute(m);
+		String keyAttrName = this.keyAttributeName.substitute(m);
+		String attrName = this.attributeName.substitute(m);
 		
 		Object key = m.get(keyAttrName);
 		// A missing key fails the filter without touching the cache. A missing value is not
