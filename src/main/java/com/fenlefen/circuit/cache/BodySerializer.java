@@ -54,9 +54,7 @@ public class BodySerializer implements Serializable
 			ct = Body.CT_TEXT_XML_UTF8;
 		
 		ContentSource cs = new InputStreamContentSource(in);
-		Body body = Body.create(headers, ct, cs);
-		
-		return body;
+		return Body.create(headers, ct, cs);
 	}
  
 	public byte[] getBodyContent() {
