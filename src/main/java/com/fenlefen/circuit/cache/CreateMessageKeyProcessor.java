@@ -130,10 +130,10 @@ public class CreateMessageKeyProcessor extends MessageProcessor
 		 * and folds in each signed byte with 37; for example, {1,2} gives (37*2+1)*37+2 = 2777.
 		 */
 		public int hashCode() {
-			int hash = 0x25;
+			int multiplier = 37;
 			int result = digest.length;
 			for (int i = 0; i < digest.length; i++) {
-				result = hash*result + digest[i];
+				result = multiplier*result + digest[i];
 			}
 			return result;
 		}
