@@ -101,9 +101,9 @@ public abstract class TestEhcacheProgramatically
     RegisteredEventListeners listeners = ehCache.getCacheEventNotificationService();
     listeners.registerListener(listener);
     
-    RMIBootstrapCacheLoaderFactory f = new RMIBootstrapCacheLoaderFactory();
+    RMIBootstrapCacheLoaderFactory bootstrapFactory = new RMIBootstrapCacheLoaderFactory();
     // With empty properties the bootstrap loader uses its defaults to fill a new cache from peers.
-    BootstrapCacheLoader bootstrapCacheLoader = f.createBootstrapCacheLoader(new Properties());
+    BootstrapCacheLoader bootstrapCacheLoader = bootstrapFactory.createBootstrapCacheLoader(new Properties());
     ehCache.setBootstrapCacheLoader(bootstrapCacheLoader);
     
     return ehCache;
