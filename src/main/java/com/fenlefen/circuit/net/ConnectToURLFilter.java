@@ -43,6 +43,6 @@ public class ConnectToURLFilter extends ConnectionFilter {
       return Class.forName(GUI_CLASS).asSubclass(FilterContainerImpl.class);
    }
    public int getPossibleOutcomes() {
-      return 2 | 1;
+      return CAN_FAIL | CAN_SUCCEED;
    }
 }

@@ -68,7 +68,7 @@ public class ConnectionFilter extends VariablePropertiesFilter {
 	}
 
 	public int getPossibleOutcomes() {
-		return 3;
+		return CAN_SUCCEED | CAN_FAIL;
 	}
 
 	public ESPK getFailurePolicyPK() {

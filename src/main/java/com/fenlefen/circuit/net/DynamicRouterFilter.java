@@ -32,6 +32,6 @@ public class DynamicRouterFilter
   
   public int getPossibleOutcomes()
   {
-    return 1;
+    return CAN_SUCCEED;
   }
 }

@@ -47,7 +47,7 @@ public class MonitorConnectionFilter extends DefaultFilter {
     }
 
     public int getPossibleOutcomes() {
-        return 3;
+        return CAN_SUCCEED | CAN_FAIL;
     }
 
 }

@@ -71,6 +71,6 @@ public class PathParameterFilter extends VariablePropertiesFilter
 	}
 
 	public int getPossibleOutcomes() {
-		return 3;
+		return CAN_SUCCEED | CAN_FAIL;
 	}
 }

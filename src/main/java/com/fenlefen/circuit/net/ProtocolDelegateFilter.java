@@ -22,7 +22,7 @@ public class ProtocolDelegateFilter extends DefaultFilter
 
 	public int getPossibleOutcomes()
 	{
-		return 3;
+		return CAN_SUCCEED | CAN_FAIL;
 	}
     
 	public Class getMessageProcessorClass() throws ClassNotFoundException 

@@ -25,7 +25,7 @@ public class QaReflectFilter extends DefaultFilter
 
 	public int getPossibleOutcomes() 
 	{
-		return 1;
+		return CAN_SUCCEED;
 	}
 
 	public Class getConfigPanelClass() throws ClassNotFoundException 

@@ -39,6 +39,6 @@ public class SetHTTPStatusFilter
 	 * There is a single outcome because SetHTTPStatusProcessor.invoke always returns true.
 	 */
 	public int getPossibleOutcomes() {
-		return 1;
+		return CAN_SUCCEED;
 	}
 }

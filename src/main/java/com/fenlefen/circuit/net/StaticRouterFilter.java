@@ -34,6 +34,6 @@ public class StaticRouterFilter extends VariablePropertiesFilter {
    * One outcome, since StaticRouterProcessor.invoke always returns true.
    */
   public int getPossibleOutcomes() {
-    return 1;
+    return CAN_SUCCEED;
   }
 }

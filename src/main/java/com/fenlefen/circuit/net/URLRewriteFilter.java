@@ -56,6 +56,6 @@ public class URLRewriteFilter extends VariablePropertiesFilter {
   }
 
   public int getPossibleOutcomes() {
-    return 1;
+    return CAN_SUCCEED;
   }
 }
