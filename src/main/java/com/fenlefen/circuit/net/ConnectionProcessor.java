@@ -398,7 +398,7 @@ public class ConnectionProcessor extends DelegatingProcessor
       processorResult = ProcessorResult.ERROR_TIMEOUT;
       m.put("http.response.status", Integer.valueOf(504));
       m.put("http.response.info", failureDesc);
-      throw new CircuitAbortException(te, 5);
+      throw new CircuitAbortException(te, CircuitAbortException.CLASS_SERVTIMEOUT);
     } catch (Exception ex) {
       processorResult = ProcessorResult.ERROR_UNKNOWN;
       failureDesc = ex.getMessage();
