@@ -275,7 +275,7 @@ public class FTPUploadProcessor extends MessageProcessor {
 						Trace.error("Failed to get outputstream from ftp server");
 						return false;
 					}
-					b.write(os, 64);
+					b.write(os, Body.WRITE_NO_CTE);
 				}
 			}
 
