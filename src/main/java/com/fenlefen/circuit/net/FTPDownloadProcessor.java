@@ -74,7 +74,7 @@ public class FTPDownloadProcessor extends FTPUploadProcessor {
 		// Until the new body owns the session, any failure here closes it.
 		boolean successful = false;
 		try {
-			String fileName =  (String)filename.substitute(m);
+			String fileName =  filename.substitute(m);
 		
 			// If the file is missing or the existence check throws, the session has already been
 			// closed, so nothing is left open here.

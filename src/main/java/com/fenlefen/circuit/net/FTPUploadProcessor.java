@@ -97,29 +97,29 @@ public class FTPUploadProcessor extends MessageProcessor {
 		// connectionType is resolved against an empty dictionary when the filter is attached. It
 		// must therefore be a literal FTP, FTPS or SFTP, or valueOf throws
 		// IllegalArgumentException.
-		connectionType = new Selector<String>((String) en.getStringValue("connectionType"), String.class);
-		filename = new Selector<String>((String) en.getStringValue("filename"), String.class);
+		connectionType = new Selector<String>(en.getStringValue("connectionType"), String.class);
+		filename = new Selector<String>(en.getStringValue("filename"), String.class);
 		// If there is no directory key, directory stays null and getSession leaves the user's
 		// default directory in place.
 		if(en.containsKey("directory")) {
-			directory = new Selector<String>((String) en.getStringValue("directory"), String.class);
+			directory = new Selector<String>(en.getStringValue("directory"), String.class);
 		}
 		if(en.containsKey("useTmpName")) {
-			useTmpName = new Selector<Boolean>((String) en.getStringValue("useTmpName"), Boolean.class);
+			useTmpName = new Selector<Boolean>(en.getStringValue("useTmpName"), Boolean.class);
 		}
 		// Plain FTP reads fileType and passive, while FTPS and SFTP read the ftpsFileType and
 		// ftpsPassive keys instead.
-		if(Session.FTPConnectionType.valueOf((String)connectionType.substitute(Dictionary.empty)) == Session.FTPConnectionType.FTP){			
+		if(Session.FTPConnectionType.valueOf(connectionType.substitute(Dictionary.empty)) == Session.FTPConnectionType.FTP){			
 			
-			fileType = new Selector<String>((String) en.getStringValue("fileType"), String.class);
-			passive = new Selector<Boolean>((String) en.getStringValue("passive"), Boolean.class);
+			fileType = new Selector<String>(en.getStringValue("fileType"), String.class);
+			passive = new Selector<Boolean>(en.getStringValue("passive"), Boolean.class);
 		} else {
-			fileType = new Selector<String>((String) en.getStringValue("ftpsFileType"), String.class);
-			passive = new Selector<Boolean>((String) en.getStringValue("ftpsPassive"), Boolean.class);					
+			fileType = new Selector<String>(en.getStringValue("ftpsFileType"), String.class);
+			passive = new Selector<Boolean>(en.getStringValue("ftpsPassive"), Boolean.class);					
 		}
-		Trace.debug(Session.FTPConnectionType.valueOf((String)connectionType.substitute(Dictionary.empty)) + ": passive " + passive +", transfer " + fileType);
+		Trace.debug(Session.FTPConnectionType.valueOf(connectionType.substitute(Dictionary.empty)) + ": passive " + passive +", transfer " + fileType);
 		
-		switch (Session.FTPConnectionType.valueOf((String)connectionType.substitute(Dictionary.empty))) {
+		switch (Session.FTPConnectionType.valueOf(connectionType.substitute(Dictionary.empty))) {
 		case SFTP:
 			sessionFactory = new SFTPSessionFactory();
 			break;
@@ -173,7 +173,7 @@ public class FTPUploadProcessor extends MessageProcessor {
 			
 			// The passive setting is ignored for sessions that do not support passive mode.
 			if (session.supportsPassiveMode()) {
-				if((Boolean)passive.substitute(m)){ 
+				if(passive.substitute(m)){ 
 					session.setPassiveMode();
 				}
 				else
@@ -182,7 +182,7 @@ public class FTPUploadProcessor extends MessageProcessor {
 	
 			if(directory!=null) {
 				try{
-					String workingdir = (String)directory.substitute(m);
+					String workingdir = directory.substitute(m);
 					// A null or empty directory skips the change. For FTP a failed change only
 					// returns false, so it is turned into an exception here.
 					if(workingdir != null && !workingdir.isEmpty() && !session.changeWorkingDirectory(workingdir)) {
@@ -199,7 +199,7 @@ public class FTPUploadProcessor extends MessageProcessor {
 			}
 			
 			// Resolved per message, and valueOf needs exactly ASCII or BINARY.
-			switch (Session.FileType.valueOf((String)fileType.substitute(m))) {
+			switch (Session.FileType.valueOf(fileType.substitute(m))) {
 			case ASCII:
 				session.setFileType(Session.FileType.ASCII);
 				break;
@@ -247,13 +247,13 @@ public class FTPUploadProcessor extends MessageProcessor {
 						
 			Body b = (Body) m.get("content.body");
 					
-			String properName = (String)filename.substitute(m);
+			String properName = filename.substitute(m);
 					
 			String uploadName = properName;
 			
 			// With a temp name, data.csv is written as data.csv.tmp and renamed only after the
 			// transfer stream has been closed.
-			if ((Boolean) useTmpName.substitute(m)) {
+			if (useTmpName.substitute(m)) {
 				uploadName = properName + ".tmp";
 			}
 
@@ -280,7 +280,7 @@ public class FTPUploadProcessor extends MessageProcessor {
 			}
 
 			// useTmpName is substituted a second time here, so it is evaluated twice per message.
-			if ((Boolean) useTmpName.substitute(m)) {
+			if (useTmpName.substitute(m)) {
 				session.rename(uploadName, properName);
 			}
 
