@@ -91,10 +91,10 @@ public class ApiKeyConnectionHandler implements AuthnConnectionHandler {
       headers.setHeader("Host", (String) m.get("http.destination.host"));
 
       if (apisecret!=null) {
-         return signer.sign((String) apikey.substitute(m), 
-               (String) apisecret.substitute(m), m);
+         return signer.sign(apikey.substitute(m), 
+               apisecret.substitute(m), m);
       } else {
-         return signer.sign((String) apikey.substitute(m),
+         return signer.sign(apikey.substitute(m),
                "",m);
       }
    }
@@ -106,7 +106,7 @@ public class ApiKeyConnectionHandler implements AuthnConnectionHandler {
       
       // The key location, parameter name and key value are all resolved from the message at this
       // point.
-      return signer.setApiKey(m, (String) apiKeyWhere.substitute(m),(String) apiKeyName.substitute(m), (String) apikey.substitute(m));
+      return signer.setApiKey(m, apiKeyWhere.substitute(m),apiKeyName.substitute(m), apikey.substitute(m));
    }
 
    /**

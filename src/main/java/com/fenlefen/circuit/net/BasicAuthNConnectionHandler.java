@@ -108,7 +108,7 @@ public class BasicAuthNConnectionHandler implements AuthnConnectionHandler {
     }
 
     private final String getAuthenticationType() throws Exception{
-       String authenticationType = (String)authType.substitute(message);
+       String authenticationType = authType.substitute(message);
        // A null or empty type fails every request instead of sending no credentials.
        if (StringUtils.isEmpty(authenticationType)) {
           throw new AuthFailed("no authentication mechanism set");
@@ -122,11 +122,11 @@ public class BasicAuthNConnectionHandler implements AuthnConnectionHandler {
        String authenticationType = getAuthenticationType();
        switch(authenticationType) {
          case AUTHTYPE_BASIC:
-          return ClientTransaction.basicAuthString((String)wildCardedUsername.substitute(message), (String)wildCardedPassword.substitute(message));
+          return ClientTransaction.basicAuthString(wildCardedUsername.substitute(message), wildCardedPassword.substitute(message));
          case AUTHTYPE_DIGEST:
           // With no challenge yet, null is returned and no Authorization header is sent.
           return challenge != null ? 
-                txn.digestAuthString((String)wildCardedUsername.substitute(message), (String)wildCardedPassword.substitute(message), verb, uri.toString(), challenge) : 
+                txn.digestAuthString(wildCardedUsername.substitute(message), wildCardedPassword.substitute(message), verb, uri.toString(), challenge) : 
                 null;
          default:
             return null;
@@ -140,9 +140,9 @@ public class BasicAuthNConnectionHandler implements AuthnConnectionHandler {
        // credentials are sent without a prompt. The last case lets the digest reply answer the
        // challenge.
        if (
-             (((Boolean)connectionSettings.isHandleRedirects().substitute(message)) && isRedirect(response.code)) ||
-             (((Boolean)connectionSettings.isPerformRetries().substitute(message)) && connectionSettings.getRetryOn().shouldRetry(response.code)) ||
-             (((Boolean)sendCredsWithoutPrompt.substitute(message)) && attempt==1 && response.code==401)
+             (connectionSettings.isHandleRedirects().substitute(message) && isRedirect(response.code)) ||
+             (connectionSettings.isPerformRetries().substitute(message) && connectionSettings.getRetryOn().shouldRetry(response.code)) ||
+             (sendCredsWithoutPrompt.substitute(message) && attempt==1 && response.code==401)
          ) {
           // With a retry count of 1, attempt 1 may retry but attempt 2 may not. The first 401 is
           // always answered, whatever the count, as digest needs that round trip.

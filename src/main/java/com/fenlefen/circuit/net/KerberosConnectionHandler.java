@@ -144,7 +144,7 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 		@Override void sendBody() throws Exception {
 			// When the body must follow an established context, the body is never sent on an
 			// unauthenticated connection.
-			if ((Boolean)sendBodyAfterEstablishContext.substitute(message) && !contextEstablished(negotiationContext, message)) {
+			if (sendBodyAfterEstablishContext.substitute(message) && !contextEstablished(negotiationContext, message)) {
 				throw new CircuitAbortException("Server not authenticated. Check server-side is configured to expect client to send body after context established, i.e. send " +
 					"the WWW-Authenticate with the 100 Continue");
 			}
@@ -169,7 +169,7 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 	        // A 200 on an incomplete context aborts unless negotiatePassOnServiceOK is true.
 	        if (responseCode == 200 && !contextEstablished(negotiationContext, msg)) {
 	            // A partially established context is only accepted when negotiatePassOnServiceOK is set.
-	            if( !((Boolean) negotiatePassOnServiceOK.substitute(message)).booleanValue()) {
+	            if( !negotiatePassOnServiceOK.substitute(message).booleanValue()) {
 	                throw new CircuitAbortException("GSS Context not established on initiator side, even though acceptor returned 200");
 	            } else {
 	                if (Trace.isDebugEnabled())
@@ -229,7 +229,7 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 			if (authToken != null) {
 				// With push on, a token is only allowed on attempt 1 or on a redirect. Any other
 				// attempt aborts.
-				if (!(isRedirect || (attempt == 1)) &&  (Boolean) pushTokenWithoutPrompt.substitute(message)) {
+				if (!(isRedirect || (attempt == 1)) &&  pushTokenWithoutPrompt.substitute(message)) {
 					throw new CircuitAbortException("no credentials available to authenticate to server");
 				}
 				clientTransaction.addHeader("Authorization", authToken);
@@ -251,10 +251,10 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 			int retryCount = connectionSettings.getRetryCount(message);
 			// Retries on a handled redirect, on a configured retry code, or on the 401 that
 			// answers an unprompted first attempt when push is off.
-			if ((((Boolean) connectionSettings.isHandleRedirects().substitute(message)) && isRedirect(response.code))
-                ||  (((Boolean) connectionSettings.isPerformRetries().substitute(message)) && connectionSettings
+			if ((connectionSettings.isHandleRedirects().substitute(message) && isRedirect(response.code))
+                ||  (connectionSettings.isPerformRetries().substitute(message) && connectionSettings
                         .getRetryOn().shouldRetry(response.code)) ||
-                        (((Boolean) pushTokenWithoutPrompt.substitute(message)) == false && 
+                        (pushTokenWithoutPrompt.substitute(message) == false && 
 					attempt == 1 && response.code == 401) ) {
 				// The retry count caps every retry path, including the Kerberos 401 path.
 				if (attempt <= retryCount) {
@@ -281,7 +281,7 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 			// Returns no token when attempt is below 1, or when attempt is 1 and
 			// pushTokenWithoutPrompt is false. With push off, attempt 1 goes out bare and attempt
 			// 2 answers the 401 challenge. With push on, attempt 1 already carries a token.
-			if (attempt <= 1 && (attempt != 1 || ((Boolean) pushTokenWithoutPrompt.substitute(message)) == false)) {
+			if (attempt <= 1 && (attempt != 1 || pushTokenWithoutPrompt.substitute(message) == false)) {
 				return null;
 			}
 
@@ -290,7 +290,7 @@ public class KerberosConnectionHandler implements AuthnConnectionHandler {
 			String authToken = contextEstablished(negotiationContext, message) ? null : negotiate(negotiationContext, gssInitiatorForRequest, challenge, message);
 
 			// On later attempts, pass back the cookie received from the service side.
-			if (attempt > 2 || (attempt > 1 && ((Boolean) pushTokenWithoutPrompt.substitute(message)))) {
+			if (attempt > 2 || (attempt > 1 && pushTokenWithoutPrompt.substitute(message))) {
 				if (cookie == null)
 					throw new CircuitAbortException("No Cookie returned from Kerberos service-side when required");
 				txn.addHeader("Cookie", cookie);
