@@ -254,7 +254,7 @@ public class ConnectionProcessor extends DelegatingProcessor
     
     CertStore certs = CertStore.getInstance();
     Collection<String> selectedSslOptions = connectionEntity.getStringValues("ssloptions");
-    this.sslContext = new ClientSSLContext((String[])selectedSslOptions.toArray(new String[selectedSslOptions.size()]));
+    this.sslContext = new ClientSSLContext(selectedSslOptions.toArray(new String[selectedSslOptions.size()]));
     this.connectionCache = new ConnectionCache(protoHttp, null, "plaintext for " + connectionFilterName);
     this.sslConnectionCache = new ConnectionCache(protoHttp, this.sslContext, "ssl for " + connectionFilterName);
     
@@ -266,7 +266,7 @@ public class ConnectionProcessor extends DelegatingProcessor
     // configuration time. When true, every store certificate is trusted as a CA; otherwise only
     // the listed caCerts are, skipping null references.
     Selector<Boolean> useRootCertsSel = new Selector(connectionEntity.getStringValue("useRootCerts"), Boolean.class);
-    if (((Boolean)useRootCertsSel.substitute(Dictionary.empty)).booleanValue()) {
+    if (useRootCertsSel.substitute(Dictionary.empty).booleanValue()) {
       for (X509Certificate cert : certs.getCerts()) {
         this.sslContext.addCaCertificate(cert);
       }
@@ -418,7 +418,7 @@ public class ConnectionProcessor extends DelegatingProcessor
       if (this.releasePreviousConnection) {
         Body newBody = (Body)m.get("content.body");
         if ((newBody != null) && (newBody != body)) {
-          State prevState = (State)previousConnections.remove(m);
+          State prevState = previousConnections.remove(m);
           if (prevState != null) {
             try {
               prevState.release(true);
@@ -452,7 +452,7 @@ public class ConnectionProcessor extends DelegatingProcessor
     throws CircuitAbortException
   {
     if (circuitFailed(processorResult)) {
-      if ((((Boolean)this.connectionSettings.isSaveTransactionOnFailure().substitute(m)).booleanValue()) && (null != this.connectionSettings.getSaveToFileProcessor())) {
+      if ((this.connectionSettings.isSaveTransactionOnFailure().substitute(m).booleanValue()) && (null != this.connectionSettings.getSaveToFileProcessor())) {
         try {
           InvocationEngine.invokeFilter(c, this.connectionSettings.getSaveToFileProcessor(), m, this, null);
         } catch (CircuitAbortException ex) {
@@ -461,7 +461,7 @@ public class ConnectionProcessor extends DelegatingProcessor
       }
       // The failure policy runs only for ERROR_CONNECTION_FAILED, not for timeouts or other
       // failures.
-      if ((processorResult == ProcessorResult.ERROR_CONNECTION_FAILED) && (((Boolean)this.connectionSettings.isRunPolicyOnConnectionFailure().substitute(m)).booleanValue())) {
+      if ((processorResult == ProcessorResult.ERROR_CONNECTION_FAILED) && (this.connectionSettings.isRunPolicyOnConnectionFailure().substitute(m).booleanValue())) {
         try {
           callCircuit(c, m, this.connectionFailureCircuit);
         } catch (CircuitAbortException ex) {
