@@ -18,7 +18,6 @@ import com.fenlefen.dwe.http.ServerTransaction;
 import com.fenlefen.http.Util;
 import com.fenlefen.mime.Body;
 import com.fenlefen.mime.HeaderSet;
-import com.fenlefen.statistics.IMetricsTransaction;
 import com.fenlefen.statistics.MessageMetrics;
 import com.fenlefen.statistics.OutboundCallRecord;
 import com.fenlefen.trace.Trace;
@@ -129,7 +128,7 @@ public class State
 	final boolean handleRedirects() {
 		// A redirect is followed only when the setting is on, the code is 301 to 307, and a
 		// Location header is present.
-		return (boolean) this.connectionSettings.isHandleRedirects()
+		return this.connectionSettings.isHandleRedirects()
 				.substitute(this.message)
 				&& isRedirect(this.response.code)
 				&& this.getLocation() != null;
@@ -181,7 +180,7 @@ public class State
 	}
 
 	private Boolean getViaProxy() {
-		return (this.connectionSettings.getViaProxy() != null) ? (Boolean) this.connectionSettings
+		return (this.connectionSettings.getViaProxy() != null) ? this.connectionSettings
 				.getViaProxy().substitute(this.message) : false;
 	}
 
@@ -326,7 +325,7 @@ public class State
 	public void tryTransaction() throws Exception {
 		final ServerTransaction serverTransaction = (ServerTransaction) this.message.get("http.client");
 		final int retryLatency = this.connectionSettings.getRetryLatency(this.message);
-		if ((boolean) this.connectionSettings.isSlaBreachAsFailure().substitute(this.message)) {
+		if (this.connectionSettings.isSlaBreachAsFailure().substitute(this.message)) {
 			checkSLABreach();
 		}
 		// The first attempt is 1. Later attempts need the previous response: its body is drained
@@ -335,7 +334,7 @@ public class State
 		if (++this.attempt != 1) {
 			if (!isRedirect(this.response.code)) {
 				Trace.info("Performing retry....");
-				if ((boolean) this.connectionSettings.isPerformRetries().substitute(this.message)) {
+				if (this.connectionSettings.isPerformRetries().substitute(this.message)) {
 					Thread.sleep(retryLatency);
 				}
 			}
@@ -357,7 +356,7 @@ public class State
 		String conHost = this.host;
 		String conPort = this.port;
 		final boolean connectViaProxy = (this.connectionSettings
-				.getViaProxy() != null) ? ((boolean) this.connectionSettings
+				.getViaProxy() != null) ? (this.connectionSettings
 				.getViaProxy().substitute(this.message)) : false;
 		if (connectViaProxy) {
 			final ProxyServer proxy = this.connectionSettings.getProxyServer();
@@ -389,7 +388,7 @@ public class State
 			this.cache = this.connectionProcessor.getConnectionCache();
 		}
 
-		final boolean transparentProxy = (boolean) this.connectionSettings.isTransparentProxy()
+		final boolean transparentProxy = this.connectionSettings.isTransparentProxy()
 				.substitute(this.message);
 		// The client address is passed only in transparent proxy mode with a server transaction.
 		final InetSocketAddress insa = (serverTransaction == null || !transparentProxy) ? null
@@ -430,7 +429,7 @@ public class State
 		final boolean expectContinue = this.expectContinue(isRedirect);
 		this.logOutgoingPayload();
 		final boolean includeHost = (this.connectionSettings
-				.isForwardClientHostHeader() != null) ? ((boolean) this.connectionSettings
+				.isForwardClientHostHeader() != null) ? (this.connectionSettings
 				.isForwardClientHostHeader().substitute(this.message)) : false;
 		// Only a plain proxied request, without a tunnel, gets the proxy treatment and a Host
 		// header for the real target.
@@ -449,7 +448,7 @@ public class State
 			this.clientTransaction.setHeader("Host", hostForProxy);
 		}
 		// Received content headers are forwarded only when no body is sent and the setting is on.
-		final HeaderSet contentHeaders = (this.body == null && (boolean) this.connectionSettings
+		final HeaderSet contentHeaders = (this.body == null && this.connectionSettings
 				.getSendReceivedContentHeaders().substitute(this.message)) ? ((HeaderSet) this.message
 				.get("http.content.headers")) : null;
 		this.clientTransaction.sendHeaders(this.verb, this.uri.toString(),
@@ -483,10 +482,10 @@ public class State
 	boolean shouldRetry() {
 		final int retryCount = this.connectionSettings
 				.getRetryCount(this.message);
-		final boolean handleRedirect = (boolean) this.connectionSettings
+		final boolean handleRedirect = this.connectionSettings
 				.isHandleRedirects().substitute(this.message)
 				&& isRedirect(this.response.code);
-		final boolean retry = (boolean) this.connectionSettings
+		final boolean retry = this.connectionSettings
 				.isPerformRetries().substitute(this.message)
 				&& this.connectionSettings.getRetryOn().shouldRetry(
 						this.response.code);
@@ -504,7 +503,7 @@ public class State
 		if (this.con != null) {
 			if (this.ocr != null) {
 				this.ocr.complete(
-						(this.response != null) ? (IMetricsTransaction) (Object) this.response.transaction
+						(this.response != null) ? this.response.transaction
 								: null, success);
 				this.ocr = null;
 				if (this.clientTransaction != null) {
