@@ -391,17 +391,17 @@ public class State
 		final boolean transparentProxy = this.connectionSettings.isTransparentProxy()
 				.substitute(this.message);
 		// The client address is passed only in transparent proxy mode with a server transaction.
-		final InetSocketAddress insa = (serverTransaction == null || !transparentProxy) ? null
+		final InetSocketAddress clientAddress = (serverTransaction == null || !transparentProxy) ? null
 				: serverTransaction.getRemoteAddr();
 		final StickyInfo stickyness = this.connectionProcessor.getStickyness();
 		if (stickyness != null) {
 			this.con = stickyness.getStickyConnectionIfInUse(
-					this.cache, this.headers, insa, conScheme,
+					this.cache, this.headers, clientAddress, conScheme,
 					transparentProxy, this.message);
 		}
 		// A sticky connection wins. Otherwise a pooled connection to conHost:conPort is used.
 		if (this.con == null) {
-			this.con = this.cache.getConnection(conHost, conPort, insa,
+			this.con = this.cache.getConnection(conHost, conPort, clientAddress,
 					transparentProxy, null);
 		}
 		// A connection that carries a tunnel is not put back for plain requests.

@@ -122,15 +122,15 @@ class StickyInfo {
   }
 
   // returns a cached connection to the host:port stored in the sticky cookie, or null
-  final CachedConnection getStickyConnectionIfInUse(ConnectionCache connectionCache, HeaderSet clientRequestHeader, InetSocketAddress sslInfo, String targetScheme, boolean isSlave, Message msg) throws UnsupportedEncodingException {
+  final CachedConnection getStickyConnectionIfInUse(ConnectionCache connectionCache, HeaderSet clientRequestHeader, InetSocketAddress clientAddress, String targetScheme, boolean transparentProxy, Message msg) throws UnsupportedEncodingException {
     String incomingCookies = clientRequestHeader.getHeader("Cookie");
     if (incomingCookies != null) {
-      for (String kuki : incomingCookies.split(";")) {
+      for (String cookie : incomingCookies.split(";")) {
         // Cookies after the first follow "; ", so each is trimmed before its name is compared.
-        kuki = kuki.trim();
-        if (kuki.startsWith(cookieName.substitute(msg) +"=")) {
+        cookie = cookie.trim();
+        if (cookie.startsWith(cookieName.substitute(msg) +"=")) {
           // An empty value gives an empty second element, which decodes to null.
-          String stickyCookie[] = kuki.split("=", 2);
+          String stickyCookie[] = cookie.split("=", 2);
           String cookieValue = URLDecoder.decode(stickyCookie[1], "utf-8");
           String decoded = decode(cookieValue);
           Trace.debug("found Cookie '" + this.cookieName + "', decoded value '" + decoded + "'");
@@ -140,7 +140,7 @@ class StickyInfo {
             // With no port in the cookie, the default is 443 for an https target and 80 otherwise.
             String stickyhost = hostAndPort[0], stickyport = hostAndPort.length > 1 ? hostAndPort[1] : "https".equalsIgnoreCase(targetScheme) ? "443" : "80";
             try {
-              return connectionCache.getConnection(stickyhost, stickyport, sslInfo, isSlave, null);
+              return connectionCache.getConnection(stickyhost, stickyport, clientAddress, transparentProxy, null);
             } catch (ConnectFailedException ex) {
               // A failed connect is only logged; the loop goes on to later cookies, and the method
               // ends with null.
