@@ -98,7 +98,7 @@ public class SendToS3BucketProcessor extends MessageProcessor {
 	}
 
 	protected Region getRegion(Message m){
-		return getRegion((String)region.substitute(m));
+		return getRegion(region.substitute(m));
 	}
 
 	@Override
@@ -124,8 +124,8 @@ public class SendToS3BucketProcessor extends MessageProcessor {
 		// The region is set on the shared client before each upload, so it follows this message's
 		// region selector; no other message changes it until this upload ends.
 		s3client.setRegion(getRegion(m));
-        final String bucketName = (String)s3Bucket.substitute(m);
-        if ((Boolean)createBucket.substitute(m)) {
+        final String bucketName = s3Bucket.substitute(m);
+        if (createBucket.substitute(m)) {
 	        if (Trace.isDebugEnabled()){
 	        	Trace.debug("creating the bucket " + bucketName);
 	        }
@@ -135,7 +135,7 @@ public class SendToS3BucketProcessor extends MessageProcessor {
 	        	s3client.createBucket(bucketName);
 	        }
         }
-        final String key = (String)s3Key.substitute(m);
+        final String key = s3Key.substitute(m);
 
         ObjectMetadata metadata = new ObjectMetadata();
         if (contentType != null){
@@ -151,7 +151,7 @@ public class SendToS3BucketProcessor extends MessageProcessor {
         metadata.setContentLength(contentLength);
         PutObjectRequest putRequest = new PutObjectRequest(bucketName, key, in, metadata);
         // The resolved storage class text must match one of the SDK's StorageClass values.
-        putRequest.withStorageClass(StorageClass.fromValue((String)storageClass.substitute(m)));
+        putRequest.withStorageClass(StorageClass.fromValue(storageClass.substitute(m)));
         if (Trace.isDebugEnabled()){
         	Trace.debug("storing at " + key + " in bucket " + bucketName + " with storage " + putRequest.getStorageClass());
         }

@@ -48,7 +48,7 @@ public class AttributeExtractSimpleDBProcessor extends MessageProcessor {
 			SelectRequest selectRequest = new SelectRequest(queryString);
 			// The selector must resolve to a Boolean; true asks SimpleDB for a read that reflects
 			// all earlier writes.
-			selectRequest.setConsistentRead((Boolean)consistentRead.substitute(m));
+			selectRequest.setConsistentRead(consistentRead.substitute(m));
 	        SelectResult result = sdbClient.select(selectRequest);
 	        // a result comes a page at a time: the items of the later pages join the first page's
 	        while (result.getNextToken() != null) {

@@ -94,7 +94,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		try {
 			// The region is applied to the shared SQS client before each send; invoke is
 			// synchronized, so no other message changes it until this send ends.
-			sqsClient.setRegion(getRegion((String)region.substitute(m)));
+			sqsClient.setRegion(getRegion(region.substitute(m)));
 			String url = createQueue(queueName.substitute(m) , m);
 			if (Trace.isDebugEnabled()){
 				Trace.debug("using the queue " + url);
@@ -107,7 +107,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			// Only payloads over the limit take this path. The configured value must exactly name
 			// a LargeMessages constant, "SendToS3" or "Split".
 			if (isGreaterThan256KB(payload.content)){
-				LargeMessages match = LargeMessages.valueOf((String)handleLargeMessages.substitute(m));
+				LargeMessages match = LargeMessages.valueOf(handleLargeMessages.substitute(m));
 				if (match == LargeMessages.SendToS3){
 					sendToS3(url, payload, m);
 				} else if (match == LargeMessages.Split){
@@ -127,7 +127,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		Payload payload = new Payload();
 		// The resolved value must be exactly "ContentBody" or "Attribute". For Attribute, the
 		// resolved attributeName text is the content, sent with the configured type and encoding.
-		WhatToSend match = WhatToSend.valueOf((String)whatToSend.substitute(m));
+		WhatToSend match = WhatToSend.valueOf(whatToSend.substitute(m));
 		if (match == WhatToSend.ContentBody){
 			Body b = (Body) m.get("content.body");
 			// The body is rendered to text through the ${content.body} selector.
@@ -197,7 +197,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			return queueURLs.get(key);
 		}
 		String queueURL = null;
-		if ((Boolean)createQueue.substitute(m)) {
+		if (createQueue.substitute(m)) {
 			if (Trace.isDebugEnabled()){
 	        	Trace.debug("creating the queue " + queueName);
 	        }
