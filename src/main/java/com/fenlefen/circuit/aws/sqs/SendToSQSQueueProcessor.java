@@ -182,8 +182,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			if (Trace.isDebugEnabled()){
 				Trace.debug("payload is larger then 256KB, need to split into smaller SQS");
 			}
-			Iterable<String> split = split(payloadAsString, 262144);
-			payloads.addAll(Lists.newArrayList(split));
+			payloads.addAll(Lists.newArrayList(split(payloadAsString, MAX_SQS_MESSAGE_SIZE)));
 		} else {
 			payloads.add(payloadAsString);
 		}
