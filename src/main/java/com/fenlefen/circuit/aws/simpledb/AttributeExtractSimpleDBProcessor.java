@@ -32,10 +32,10 @@ public class AttributeExtractSimpleDBProcessor extends MessageProcessor {
 		super.filterAttached(ctx, ent);
 		query = new Selector<String>(ent.getStringValue("query"),String.class) ;
 		consistentRead = new Selector<Boolean>(ent.getStringValue("consistentRead"),Boolean.class) ;
-		sdbClient = getSQSClient(ctx, ent);
+		sdbClient = getSimpleDBClient(ctx, ent);
 	}
 
-	private AmazonSimpleDBClient getSQSClient(ConfigContext ctx, Entity ent) throws EntityStoreException{
+	private AmazonSimpleDBClient getSimpleDBClient(ConfigContext ctx, Entity ent) throws EntityStoreException{
 		// The client is created once at attach time, with no client configuration entity.
 		return AWSFactory.createSimpleDBClient(ctx, AWSFactory.getCredentials(ctx, ent), null);
 	}
