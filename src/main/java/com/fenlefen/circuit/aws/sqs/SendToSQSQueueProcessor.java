@@ -237,8 +237,8 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		sendToSQS(url, s3URL, m);
 	}
 
-	protected boolean isGreaterThan256KB(String m){
-        return m.getBytes(StandardCharsets.UTF_8).length > MAX_SQS_MESSAGE_SIZE;
+	protected boolean isGreaterThan256KB(String content){
+        return content.getBytes(StandardCharsets.UTF_8).length > MAX_SQS_MESSAGE_SIZE;
     }
 	
 	/**
