@@ -79,8 +79,8 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 	}
 
 	private AmazonSQS getSQSClient(ConfigContext ctx, Entity ent) throws EntityStoreException{
-		Entity entity = ctx.getEntity(ent.getReferenceValue("clientConfiguration"));
-		return AWSFactory.createSQSClient(ctx, AWSFactory.getCredentials(ctx, ent), entity);
+		Entity clientConfig = ctx.getEntity(ent.getReferenceValue("clientConfiguration"));
+		return AWSFactory.createSQSClient(ctx, AWSFactory.getCredentials(ctx, ent), clientConfig);
 	}
 
 	class Payload {
