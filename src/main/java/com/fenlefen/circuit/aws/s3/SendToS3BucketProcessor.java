@@ -162,8 +162,7 @@ public class SendToS3BucketProcessor extends MessageProcessor {
         // SendToSQSQueueProcessor reads aws.s3.url back from the message to forward the object's
         // location.
         m.put("aws.s3.result", result);
-        String s3URL = "https://s3.amazonaws.com/" + bucketName + "/" + key;
-        m.put("aws.s3.url", s3URL);
+        m.put("aws.s3.url", "https://s3.amazonaws.com/" + bucketName + "/" + key);
         return result;
 	}
 }
