@@ -146,8 +146,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		if (Trace.isDebugEnabled()){
 			Trace.debug("splitting large message into chunks for SQS message content to SQS");
 		}
-		List<String> payloads = getPayloads(payload); 
-		for(String s: payloads){
+		for(String s: getPayloads(payload)){
 			sendToSQS(url, s, m);
 		}
 	
