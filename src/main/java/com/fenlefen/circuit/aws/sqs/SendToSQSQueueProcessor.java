@@ -79,8 +79,8 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 	}
 
 	private AmazonSQS getSQSClient(ConfigContext ctx, Entity ent) throws EntityStoreException{
-		Entity entity = ctx.getEntity(ent.getReferenceValue("clientConfiguration"));
-		return AWSFactory.createSQSClient(ctx, AWSFactory.getCredentials(ctx, ent), entity);
+		Entity clientConfig = ctx.getEntity(ent.getReferenceValue("clientConfiguration"));
+		return AWSFactory.createSQSClient(ctx, AWSFactory.getCredentials(ctx, ent), clientConfig);
 	}
 
 	class Payload {
@@ -94,7 +94,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		try {
 			// The region is applied to the shared SQS client before each send; invoke is
 			// synchronized, so no other message changes it until this send ends.
-			sqsClient.setRegion(getRegion((String)region.substitute(m)));
+			sqsClient.setRegion(getRegion(region.substitute(m)));
 			String url = createQueue(queueName.substitute(m) , m);
 			if (Trace.isDebugEnabled()){
 				Trace.debug("using the queue " + url);
@@ -107,7 +107,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			// Only payloads over the limit take this path. The configured value must exactly name
 			// a LargeMessages constant, "SendToS3" or "Split".
 			if (isGreaterThan256KB(payload.content)){
-				LargeMessages match = LargeMessages.valueOf((String)handleLargeMessages.substitute(m));
+				LargeMessages match = LargeMessages.valueOf(handleLargeMessages.substitute(m));
 				if (match == LargeMessages.SendToS3){
 					sendToS3(url, payload, m);
 				} else if (match == LargeMessages.Split){
@@ -127,7 +127,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		Payload payload = new Payload();
 		// The resolved value must be exactly "ContentBody" or "Attribute". For Attribute, the
 		// resolved attributeName text is the content, sent with the configured type and encoding.
-		WhatToSend match = WhatToSend.valueOf((String)whatToSend.substitute(m));
+		WhatToSend match = WhatToSend.valueOf(whatToSend.substitute(m));
 		if (match == WhatToSend.ContentBody){
 			Body b = (Body) m.get("content.body");
 			// The body is rendered to text through the ${content.body} selector.
@@ -146,8 +146,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		if (Trace.isDebugEnabled()){
 			Trace.debug("splitting large message into chunks for SQS message content to SQS");
 		}
-		List<String> payloads = getPayloads(payload); 
-		for(String s: payloads){
+		for(String s: getPayloads(payload)){
 			sendToSQS(url, s, m);
 		}
 	
@@ -182,8 +181,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			if (Trace.isDebugEnabled()){
 				Trace.debug("payload is larger then 256KB, need to split into smaller SQS");
 			}
-			Iterable<String> split = split(payloadAsString, 262144);
-			payloads.addAll(Lists.newArrayList(split));
+			payloads.addAll(Lists.newArrayList(split(payloadAsString, MAX_SQS_MESSAGE_SIZE)));
 		} else {
 			payloads.add(payloadAsString);
 		}
@@ -197,7 +195,7 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 			return queueURLs.get(key);
 		}
 		String queueURL = null;
-		if ((Boolean)createQueue.substitute(m)) {
+		if (createQueue.substitute(m)) {
 			if (Trace.isDebugEnabled()){
 	        	Trace.debug("creating the queue " + queueName);
 	        }
@@ -238,8 +236,8 @@ public class SendToSQSQueueProcessor extends SendToS3BucketProcessor {
 		sendToSQS(url, s3URL, m);
 	}
 
-	protected boolean isGreaterThan256KB(String m){
-        return m.getBytes(StandardCharsets.UTF_8).length > MAX_SQS_MESSAGE_SIZE;
+	protected boolean isGreaterThan256KB(String content){
+        return content.getBytes(StandardCharsets.UTF_8).length > MAX_SQS_MESSAGE_SIZE;
     }
 	
 	/**
