@@ -43,8 +43,8 @@ public class NativeContentSource extends ContentSource {
     public void relay(OutputStream out, boolean close) throws IOException
     {
         // A TransactionOutputStream is relayed natively. Any other stream uses the generic copy.
-        if((Object) out instanceof TransactionOutputStream) {
-            relayN((TransactionOutputStream) (Object) out, close);
+        if(out instanceof TransactionOutputStream) {
+            relayN((TransactionOutputStream) out, close);
         } else {
             super.relay(out, close);
         }

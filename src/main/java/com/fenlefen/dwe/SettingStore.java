@@ -89,7 +89,7 @@ public class SettingStore implements LoadableModule {
 	if (value instanceof String) {
 	    List<String> values = new ArrayList<String>();
 	    values.add((String) value);
-	    return (List<?>) values;
+	    return values;
 	} else {
 	    return (List<?>) value;
 	}

@@ -50,7 +50,7 @@ public class LogManager implements LoadableModule {
     
     Logger logger = null;
     while (iter.hasNext()) {
-      Entity loggerConf = es.getEntity((ESPK) iter.next());
+      Entity loggerConf = es.getEntity(iter.next());
       Trace.debug(TraceEntity.describeEntity(loggerConf));
     
       String loggerClassName = loggerConf.getStringValue("class");
