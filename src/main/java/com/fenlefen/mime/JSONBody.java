@@ -160,15 +160,15 @@ public class JSONBody extends Body {
 	
 	/**
 	 * Parsed content is serialized to get its length. Otherwise the source is
-	 * buffered to get a known length, unless flag 4 is set.
+	 * buffered to get a known length, unless CAN_INVALIDATE is set.
 	 */
 	@Override
 	public long getContentLength(int flags) throws IOException {
 		// Parsed content has to be serialised first, since its length is only known from the
-		// written source. Flag 4 skips buffering an unparsed source.
+		// written source. CAN_INVALIDATE skips buffering an unparsed source.
 		if (contentAvailable()) {
 			writeContent(null, flags);
-		} else if ((flags & 4) == 0) {
+		} else if ((flags & CAN_INVALIDATE) == 0) {
 			// attempts to have a buffer sealed, ensuring a known length
 			getSource().buffer();
 		}

@@ -42,9 +42,9 @@ public class RawBody extends Body {
   private void bufferSource(int flags) throws IOException {
     if(needsBuffering)
     {
-      // With bit 4 set in flags, or with no source, nothing is buffered and the flag stays true,
+      // With CAN_INVALIDATE in flags, or with no source, nothing is buffered and the flag stays true,
       // so a later call still buffers.
-      if (((flags & 4) == 0) && getSource() != null)
+      if (((flags & CAN_INVALIDATE) == 0) && getSource() != null)
       {
         getSource().buffer();
         needsBuffering = false;
@@ -97,7 +97,7 @@ public class RawBody extends Body {
       setSource(buf.asSource());
       needsBuffering = false;
     } else {
-      // Flags of 0 make sure bit 4 cannot skip the buffering here.
+      // Flags of 0 make sure CAN_INVALIDATE cannot skip the buffering here.
       bufferSource(0);
     }
   };
@@ -123,7 +123,7 @@ public class RawBody extends Body {
 
     // A body with no source yet has no content to write.
     if (getSource() == null) return;
-    // When bit 4 skipped buffering, this streams straight from the unbuffered source.
+    // When CAN_INVALIDATE skipped buffering, this streams straight from the unbuffered source.
     try (final InputStream is = getSource().getInputStream()) {
       Util.relay(is, ios);
     }

@@ -281,7 +281,7 @@ public class XMLBody extends Body {
 
             // If (1) we are going to serialize to a Document AND (2) not asked to recalculate
             // then we must serialize this to a buffer first, reassigning the source in a finally block
-            if (doc instanceof com.fenlefen.jaxprovider.Document && (flags & 4) == 0) {
+            if (doc instanceof com.fenlefen.jaxprovider.Document && (flags & CAN_INVALIDATE) == 0) {
                 bufferOs = new ContentBuffer();
                 output = output != null ? new OutputStreamCopy(output, bufferOs) : bufferOs;
                 // A hash of 0 means none was computed above because there was no source.

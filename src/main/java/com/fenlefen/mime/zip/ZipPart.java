@@ -116,7 +116,7 @@ public class ZipPart extends CompoundBody {
             
             ZipEntry ent = new ZipEntry(cid);
             zos.putNextEntry(ent);
-            part.write(zos, flags | 0x40);
+            part.write(zos, flags | WRITE_NO_CTE);
 
             zos.closeEntry();            
         }
