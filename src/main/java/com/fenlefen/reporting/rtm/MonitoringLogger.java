@@ -1,6 +1,7 @@
 package com.fenlefen.reporting.rtm;
 
 import com.fenlefen.common.apiserver.service.CoreServiceRegistry;
+import com.fenlefen.log.Log;
 import com.fenlefen.log.LogMessage;
 import com.fenlefen.runtime.interfaces.ServiceHelper;
 
@@ -43,13 +44,13 @@ public class MonitoringLogger {
 		switch(msg.getLevel()) {
 			// Only levels 0, 1 and 2 map to specific severities; every other level becomes
 			// SEVERITY_LEVEL_LOG, so ERROR, WARN and INFO never come from here.
-			case 0:
+			case Log.FAILURE_LEVEL:
 				severityLevel = SEVERITY_LEVEL_FAILURE;
 				break;
-			case 1:
+			case Log.SUCCESS_LEVEL:
 				severityLevel = SEVERITY_LEVEL_SUCCESS;
 				break;
-			case 2:
+			case Log.FATAL_LEVEL:
 				severityLevel = SEVERITY_LEVEL_FATAL;
 				break;
 			default:
