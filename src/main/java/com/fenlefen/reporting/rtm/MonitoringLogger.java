@@ -63,7 +63,6 @@ public class MonitoringLogger {
 	
 	private static ServiceHelper getServiceHelper() {
 		// The helper is looked up in the registry on every call rather than cached.
-		CoreServiceRegistry coreServiceRegistry = CoreServiceRegistry.getInstance();
-        return (ServiceHelper)coreServiceRegistry.getService(ServiceHelper.class);
+        return (ServiceHelper)CoreServiceRegistry.getInstance().getService(ServiceHelper.class);
 	}
 }
