@@ -176,8 +176,7 @@ public class LogMessage implements LogMsg {
 	@XmlAttribute(name = "timeStamp")
 	public String getTimeStampFormat() {
 		// Needs SystemSettings configured, like LogFormatter.
-		String date = SimpleDateFormatPool.format(SystemSettings.getInstance().getSetting("dateFormat"), new Date(getTimeStamp()));
-		return date;
+		return SimpleDateFormatPool.format(SystemSettings.getInstance().getSetting("dateFormat"), new Date(getTimeStamp()));
 	}
 
 	public Message getMessage() {

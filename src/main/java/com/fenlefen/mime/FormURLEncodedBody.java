@@ -42,8 +42,7 @@ public class FormURLEncodedBody extends Body {
 	public static FormURLEncodedBody createBody() {
 		HeaderSet headers = new HeaderSet();
 		headers.addHeader("Content-Type", APPLICATION_FORM_URL_ENCODED);
-		FormURLEncodedBody b = new FormURLEncodedBody(headers, CT_APPLICATION_FORM_URL_ENCODED, new QueryStringHeaderSet());
-		return b;
+		return new FormURLEncodedBody(headers, CT_APPLICATION_FORM_URL_ENCODED, new QueryStringHeaderSet());
 	}
 	
 	public QueryStringHeaderSet getParameters() throws IOException {
@@ -111,8 +110,7 @@ public class FormURLEncodedBody extends Body {
 	public static Map<String, QueryStringHeaderSet.QueryStringHeader> getParams(Message m) throws IOException {
     	// Uses the start part of a compound body, otherwise the root. Any other body type becomes
     	// an IOException carrying the ClassCastException.
-    	FormURLEncodedBody body = locate(m);
-    	return body.getParameters().getHeaders();
+    	return locate(m).getParameters().getHeaders();
 	}
 	
     public static FormURLEncodedBody locate(Message m) throws IOException {

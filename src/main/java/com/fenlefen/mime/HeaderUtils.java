@@ -222,8 +222,7 @@ public class HeaderUtils
 		
 		if (root != null)
 		{
-			ContentType type = root.getContentType();
-			return type.toString();
+			return root.getContentType().toString();
 		}
 		
 		HeaderSet headers = HeaderUtils.getHeaders(m, false);

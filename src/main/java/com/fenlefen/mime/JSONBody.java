@@ -52,8 +52,7 @@ public class JSONBody extends Body {
 	public static JSONBody createBody() {
 		HeaderSet headers = new HeaderSet();
 		headers.addHeader("Content-Type", JSON_MEDIA_TYPE);
-		JSONBody b = new JSONBody(headers, CT_JSON, new ObjectMapper().createObjectNode());
-		return b;
+		return new JSONBody(headers, CT_JSON, new ObjectMapper().createObjectNode());
 	}
 
 	public JSONBody(HeaderSet headers, ContentType contentType, JsonNode json) {
@@ -82,8 +81,7 @@ public class JSONBody extends Body {
 	}
 	
 	public static JsonNode getJSON(Message m) throws IOException {
-		JSONBody body = JSONBody.locate(m);
-		return body.getJSON();
+		return JSONBody.locate(m).getJSON();
 	}
 	
     /**

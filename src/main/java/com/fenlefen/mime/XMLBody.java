@@ -97,8 +97,7 @@ public class XMLBody extends Body {
      * @throws IOException if there is no XML body or it cannot be parsed.
      */
     public static Document getDocument(Message m) throws IOException {
-        XMLBody body = locate(m);
-        return body.getDocument();
+        return locate(m).getDocument();
     }
 
     /**
@@ -335,8 +334,7 @@ public class XMLBody extends Body {
             if(Trace.isDebugEnabled())
               Trace.debug("\t... to fenlefen output stream") ;
             
-              TransactionOutputStream vos = (TransactionOutputStream)os ;
-              vos.write(fenlefenDoc, charEncoding) ;
+              ((TransactionOutputStream)os).write(fenlefenDoc, charEncoding) ;
           }
           else
           {

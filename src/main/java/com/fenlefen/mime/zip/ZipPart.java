@@ -114,8 +114,7 @@ public class ZipPart extends CompoundBody {
                 part.getHeaders().setHeader("Content-Id", cid);
             }
             
-            ZipEntry ent = new ZipEntry(cid);
-            zos.putNextEntry(ent);
+            zos.putNextEntry(new ZipEntry(cid));
             part.write(zos, flags | WRITE_NO_CTE);
 
             zos.closeEntry();            
