@@ -26,7 +26,7 @@ public class LogMessage implements LogMsg {
 	/**
 	 * Level labels are resource strings, looked up once when the class is initialised.
 	 */
-	private static final String EXCEPTION = resourceBase.getResourceString("FATAL_LEVEL");
+	private static final String FATAL = resourceBase.getResourceString("FATAL_LEVEL");
 	private static final String FAILURE = resourceBase.getResourceString("FAILURE_LEVEL");
 	private static final String SUCCESS = resourceBase.getResourceString("SUCCESS_LEVEL");
 
@@ -110,7 +110,7 @@ public class LogMessage implements LogMsg {
 		int level = getLevel();
 		switch (level) {
 			case Log.FATAL_LEVEL:
-				return EXCEPTION;
+				return FATAL;
 			case Log.SUCCESS_LEVEL:
 				return SUCCESS;
 			case Log.FAILURE_LEVEL:
