@@ -17,9 +17,9 @@ public class LogMessagePayload extends LogMessage
    private static final byte[] 	CRLF 		= "\r\n".getBytes();
    byte[] payload;
    
-   public LogMessagePayload(int type, Message m, MessageProcessor mp, String instance) throws FenlefenException 
+   public LogMessagePayload(int level, Message m, MessageProcessor mp, String circuitName) throws FenlefenException 
    {
-	   super(type, m, mp, instance);
+	   super(level, m, mp, circuitName);
 	   payload = null;
    }
    
