@@ -46,9 +46,9 @@ public abstract class Body implements Disposable
 			out.write(b, off, len);
 		}
 		
-		StopperStream(OutputStream is)
+		StopperStream(OutputStream os)
 		{
-			super(is);
+			super(os);
 		}
 	}
 	
