@@ -146,8 +146,8 @@ public abstract class CompoundBody extends Body {
 		try {
 			if (contentAvailable()) {
 				// Failures while disposing parts are swallowed, so purging never throws.
-				for (Body kitty : getParts()) {
-					kitty.dispose();
+				for (Body part : getParts()) {
+					part.dispose();
 				}
 			}
 		} catch (Exception ex) { }
