@@ -74,10 +74,10 @@ public class Multipart extends CompoundBody {
         if (contentType == null)
             throw new IOException("Invalid multipart body - contentType value is null");
         // The boundary parameter is required both for writing and for parsing.
-        String contentTypeValue = (String) contentType.get("boundary");
-        if (contentTypeValue == null)
+        String boundaryStr = (String) contentType.get("boundary");
+        if (boundaryStr == null)
             throw new IOException("Invalid multipart body - contentType value is null");
-        byte[] boundary = contentTypeValue.getBytes();
+        byte[] boundary = boundaryStr.getBytes();
         if (prologue != null) {
             outStream.write(prologue.toByteArray());
         }
