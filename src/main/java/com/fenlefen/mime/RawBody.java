@@ -111,11 +111,11 @@ public class RawBody extends Body {
   
   /**
    * Write the body content to an output stream. 
-   * @param ios the stream to write the body to.
+   * @param os the stream to write the body to.
    * @param flags any combination of WRITE_NO_RECALCULATE, EMPTY_IS_ABSENT.
    */
   @Override
-  public void writeContent(OutputStream ios, int flags) throws IOException {
+  public void writeContent(OutputStream os, int flags) throws IOException {
     /* Get access to the body content to allow 
      * the body to be transferred over the flow
      */
@@ -125,7 +125,7 @@ public class RawBody extends Body {
     if (getSource() == null) return;
     // When CAN_INVALIDATE skipped buffering, this streams straight from the unbuffered source.
     try (final InputStream is = getSource().getInputStream()) {
-      Util.relay(is, ios);
+      Util.relay(is, os);
     }
   }
   
