@@ -115,16 +115,16 @@ public class XMLBody extends Body {
             throw new IOException("no HTTP content in message");
 
         try {
-            XMLBody soap;
+            XMLBody xmlBody;
             if (root instanceof CompoundBody) {
                 CompoundBody compound = (CompoundBody) root;
-                soap = (XMLBody) compound.getStartPart();
-                if (soap == null)
+                xmlBody = (XMLBody) compound.getStartPart();
+                if (xmlBody == null)
                     throw new IOException("No XML body");
             } else {
-                soap = (XMLBody) root;
+                xmlBody = (XMLBody) root;
             }
-            return soap;
+            return xmlBody;
         } catch (ClassCastException cce) {
             IOException ioe = new IOException("No XML body");
             ioe.initCause(cce);
