@@ -52,16 +52,16 @@ public class MimeType extends NativeModule  {
 
     public void configure(ConfigContext pack, Entity obj) throws EntityStoreException {    
         try {
-            String loaderClass = obj.getStringValue("bodyFactory");        
+            String factoryClass = obj.getStringValue("bodyFactory");        
             MIME_TYPES.add(obj.getStringValue("mimeType"), obj.getStringValue("mimeType"));
             // A missing or empty bodyFactory registers no factory; a class that cannot be found is
             // traced and configuration continues.
-            if(loaderClass != null && loaderClass.length() > 0) {
+            if(factoryClass != null && factoryClass.length() > 0) {
                 try {
-                    Class<? extends BodyFactory> c = Class.forName(loaderClass).asSubclass(BodyFactory.class);
+                    Class<? extends BodyFactory> c = Class.forName(factoryClass).asSubclass(BodyFactory.class);
                     Body.registerFactory(obj.getStringValue("mimeType"), c.newInstance());
                 } catch(ClassNotFoundException cnf) {
-                    Trace.error("Warning: class " + loaderClass + " does not exist: no body handler for MIME type " + obj.getStringValue("mimeType"));
+                    Trace.error("Warning: class " + factoryClass + " does not exist: no body handler for MIME type " + obj.getStringValue("mimeType"));
                 }
             }
             
