@@ -182,8 +182,7 @@ public class NativeModule implements LoadableModule {
         if (m == null) {
             m = new HashMap<String, String[]>();
         }
-        Collection<String> c = entity.getType().getAllFieldNames();
-        Iterator<String> iter = c.iterator();
+        Iterator<String> iter = entity.getType().getAllFieldNames().iterator();
         while(iter.hasNext()) {
             String fName = iter.next();
             Field f = entity.getField(fName);
