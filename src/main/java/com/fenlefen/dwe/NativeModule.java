@@ -118,7 +118,7 @@ public class NativeModule implements LoadableModule {
                     // A missing "class" field, an unknown class, or a class that is not a
                     // LoadableModule all fall through to the catch.
                     clazz = Class.forName(classname).asSubclass(LoadableModule.class);
-                } catch (Exception iae) {
+                } catch (Exception ex) {
                     // Falls back to a plain NativeModule when the native side recognises the
                     // entity type name. Otherwise the child is skipped.
                     clazz = (isType(childTypeName)) ? NativeModule.class : null;
