@@ -52,8 +52,7 @@ public class JSONBody extends Body {
 	public static JSONBody createBody() {
 		HeaderSet headers = new HeaderSet();
 		headers.addHeader("Content-Type", JSON_MEDIA_TYPE);
-		JSONBody b = new JSONBody(headers, CT_JSON, new ObjectMapper().createObjectNode());
-		return b;
+		return new JSONBody(headers, CT_JSON, new ObjectMapper().createObjectNode());
 	}
 
 	public JSONBody(HeaderSet headers, ContentType contentType, JsonNode json) {
@@ -82,8 +81,7 @@ public class JSONBody extends Body {
 	}
 	
 	public static JsonNode getJSON(Message m) throws IOException {
-		JSONBody body = JSONBody.locate(m);
-		return body.getJSON();
+		return JSONBody.locate(m).getJSON();
 	}
 	
     /**
@@ -160,15 +158,15 @@ public class JSONBody extends Body {
 	
 	/**
 	 * Parsed content is serialized to get its length. Otherwise the source is
-	 * buffered to get a known length, unless flag 4 is set.
+	 * buffered to get a known length, unless CAN_INVALIDATE is set.
 	 */
 	@Override
 	public long getContentLength(int flags) throws IOException {
 		// Parsed content has to be serialised first, since its length is only known from the
-		// written source. Flag 4 skips buffering an unparsed source.
+		// written source. CAN_INVALIDATE skips buffering an unparsed source.
 		if (contentAvailable()) {
 			writeContent(null, flags);
-		} else if ((flags & 4) == 0) {
+		} else if ((flags & CAN_INVALIDATE) == 0) {
 			// attempts to have a buffer sealed, ensuring a known length
 			getSource().buffer();
 		}

@@ -97,8 +97,7 @@ public class XMLBody extends Body {
      * @throws IOException if there is no XML body or it cannot be parsed.
      */
     public static Document getDocument(Message m) throws IOException {
-        XMLBody body = locate(m);
-        return body.getDocument();
+        return locate(m).getDocument();
     }
 
     /**
@@ -116,16 +115,16 @@ public class XMLBody extends Body {
             throw new IOException("no HTTP content in message");
 
         try {
-            XMLBody soap;
+            XMLBody xmlBody;
             if (root instanceof CompoundBody) {
                 CompoundBody compound = (CompoundBody) root;
-                soap = (XMLBody) compound.getStartPart();
-                if (soap == null)
+                xmlBody = (XMLBody) compound.getStartPart();
+                if (xmlBody == null)
                     throw new IOException("No XML body");
             } else {
-                soap = (XMLBody) root;
+                xmlBody = (XMLBody) root;
             }
-            return soap;
+            return xmlBody;
         } catch (ClassCastException cce) {
             IOException ioe = new IOException("No XML body");
             ioe.initCause(cce);
@@ -281,7 +280,7 @@ public class XMLBody extends Body {
 
             // If (1) we are going to serialize to a Document AND (2) not asked to recalculate
             // then we must serialize this to a buffer first, reassigning the source in a finally block
-            if (doc instanceof com.fenlefen.jaxprovider.Document && (flags & 4) == 0) {
+            if (doc instanceof com.fenlefen.jaxprovider.Document && (flags & CAN_INVALIDATE) == 0) {
                 bufferOs = new ContentBuffer();
                 output = output != null ? new OutputStreamCopy(output, bufferOs) : bufferOs;
                 // A hash of 0 means none was computed above because there was no source.
@@ -335,8 +334,7 @@ public class XMLBody extends Body {
             if(Trace.isDebugEnabled())
               Trace.debug("\t... to fenlefen output stream") ;
             
-              TransactionOutputStream vos = (TransactionOutputStream)os ;
-              vos.write(fenlefenDoc, charEncoding) ;
+              ((TransactionOutputStream)os).write(fenlefenDoc, charEncoding) ;
           }
           else
           {

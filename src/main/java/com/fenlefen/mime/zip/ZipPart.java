@@ -114,9 +114,8 @@ public class ZipPart extends CompoundBody {
                 part.getHeaders().setHeader("Content-Id", cid);
             }
             
-            ZipEntry ent = new ZipEntry(cid);
-            zos.putNextEntry(ent);
-            part.write(zos, flags | 0x40);
+            zos.putNextEntry(new ZipEntry(cid));
+            part.write(zos, flags | WRITE_NO_CTE);
 
             zos.closeEntry();            
         }
