@@ -45,14 +45,14 @@ public class CircuitChainFilter extends VariablePropertiesFilter implements Dele
 
     @Override
     public Set<ESPK> getReferencedCircuitPKs(GlobalProperties props) {
-        Set<ESPK> d = new HashSet<ESPK>();
+        Set<ESPK> pks = new HashSet<ESPK>();
         for (CircuitReference cr : refs) {
             ESPK pk = cr instanceof SoftCircuitReference ?
                        ((SoftCircuitReference) cr).getCircuitPK(props) : cr.getCircuitPK();
             if (!EntityStore.ES_NULL_PK.equals(pk))
-                d.add(pk);
+                pks.add(pk);
         }
-        return d;
+        return pks;
     }
 
     public Class<? extends FilterContainerImpl> getConfigPanelClass() throws ClassNotFoundException {
@@ -87,11 +87,11 @@ public class CircuitChainFilter extends VariablePropertiesFilter implements Dele
         }
     }
 
-    public void resolveCircuits(ConfigContext circuitCache) {
+    public void resolveCircuits(ConfigContext ctx) {
         for (CircuitReference cr : refs) {
             // References with the null PK get no circuit.
             if (!EntityStore.ES_NULL_PK.equals(cr.getCircuitPK())) {
-                cr.setCircuit(circuitCache.getCircuit(cr.getCircuitPK()));
+                cr.setCircuit(ctx.getCircuit(cr.getCircuitPK()));
             }
         }
     }
