@@ -27,7 +27,7 @@ public class SyntheticCircuitChainProcessor extends CircuitChainProcessor
    * Replaces known internal labels with readable names for trace output. Unknown labels pass
    * through unchanged.
    */
-  private final String befriend(String label)
+  private final String readableLabel(String label)
   {
     return traceLabels.containsKey(label) ? traceLabels.get(label) : label;
   }
@@ -56,7 +56,7 @@ public class SyntheticCircuitChainProcessor extends CircuitChainProcessor
         // Disabled references are skipped and do not stop the search for a later one.
         if (!cr.isEnabled)
         {
-          Trace.debug("Circuit reference [" + SyntheticCircuitChainProcessor.this.befriend(cr.label) + "] is not enabled - ignoring");
+          Trace.debug("Circuit reference [" + SyntheticCircuitChainProcessor.this.readableLabel(cr.label) + "] is not enabled - ignoring");
           continue;
         }
         
@@ -71,12 +71,12 @@ public class SyntheticCircuitChainProcessor extends CircuitChainProcessor
         
         if (this.circuit != null)
         {
-          Trace.debug("Circuit reference [" + SyntheticCircuitChainProcessor.this.befriend(cr.label) + "] valid and enabled - calling");
+          Trace.debug("Circuit reference [" + SyntheticCircuitChainProcessor.this.readableLabel(cr.label) + "] valid and enabled - calling");
           break;
         }
         
         // A reference that resolves to no circuit is skipped, and the loop tries the next one.
-        Trace.debug("Circuit reference [" + SyntheticCircuitChainProcessor.this.befriend(cr.label) + "] empty - ignoring");
+        Trace.debug("Circuit reference [" + SyntheticCircuitChainProcessor.this.readableLabel(cr.label) + "] empty - ignoring");
       }
       
       return this.circuit;
