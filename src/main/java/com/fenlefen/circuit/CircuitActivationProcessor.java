@@ -48,7 +48,7 @@ public class CircuitActivationProcessor extends MessageProcessor {
 
         // When recordOutboundTxns is false, auditing is held for the call. It is evaluated once,
         // so the finally block resumes exactly what was held.
-        final boolean recordOutboundTxns = (Boolean) filter.getAFContext().recordOutboundTxns.substitute(m);
+        final boolean recordOutboundTxns = filter.getAFContext().recordOutboundTxns.substitute(m);
         if (!recordOutboundTxns) {
             m.correlationId.holdAudit();
         }

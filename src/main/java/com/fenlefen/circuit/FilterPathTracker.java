@@ -44,7 +44,7 @@ public class FilterPathTracker extends MessageListenerAdapter implements
    */
   private boolean recordCircuitPath(Object context, Message m) {
     if ((context instanceof CircuitActivationFilter.AFContext)
-        && !(Boolean) ((CircuitActivationFilter.AFContext) context).
+        && !((CircuitActivationFilter.AFContext) context).
             recordCircuitPath.substitute(m)) {
       return false;
     }

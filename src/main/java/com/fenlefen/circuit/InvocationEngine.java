@@ -33,7 +33,7 @@ public class InvocationEngine {
                 Trace.error("circuit \"" + circuit.getName() + "\" must be changed");
                 throw new CircuitAbortException("The policy \"" + circuit.getName() + "\" has not been configured corrrectly, reconfigure the policy");
             }
-            MessageProcessor node = (MessageProcessor) circuit.getStartProcessor();
+            MessageProcessor node = circuit.getStartProcessor();
             if (node == null) {
                 throw new CircuitAbortException("no starting point for circuit" + circuit.getName());
             }
