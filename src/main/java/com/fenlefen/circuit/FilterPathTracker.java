@@ -215,13 +215,13 @@ public class FilterPathTracker extends MessageListenerAdapter implements
         buf.append("' Status: ");
         // Result codes 0, 1 and 2 map to FAILED, PASSED and ABORTED.
         switch (filter.result) {
-          case 0:
+          case FilterInvocation.RESULT_FAILURE:
             buf.append(" FAILED");
             break;
-          case 1:
+          case FilterInvocation.RESULT_SUCCESS:
             buf.append(" PASSED");
             break;
-          case 2:
+          case FilterInvocation.RESULT_EXCEPTION:
             buf.append(" ABORTED");
             break;
           default:

@@ -159,7 +159,7 @@ public class InvocationEngine {
         boolean result = false;
         // 1 is success and 0 failure; it stays 2 when the filter threw, and recordFilterEnd
         // reports that value.
-        int resultType = 2;
+        int resultType = FilterInvocation.RESULT_EXCEPTION;
         // Reference the current thread and get the current class loader
         ClassLoader restoreLoader = null;
         Thread current = Thread.currentThread();
@@ -181,7 +181,7 @@ public class InvocationEngine {
         recordFilterStart(circuit, message, node, caller, context);
         try {
             result = node.invoke(circuit, message);
-            resultType = result ? 1 : 0;
+            resultType = result ? FilterInvocation.RESULT_SUCCESS : FilterInvocation.RESULT_FAILURE;
         } catch (CircuitAbortException e) {
             // Keeps the innermost aborting node when the abort passes up through nested filter
             // invocations.

@@ -192,7 +192,7 @@ public abstract class MessageProcessor extends FilterContainerImpl
     // 4. For example, mask 6 with result 2 yields null.
     switch (resultType)
     {
-      case 2:
+      case FilterInvocation.RESULT_EXCEPTION:
 
         if ((null != abortText) && ((logMask & 1) == 1))
         {
@@ -201,7 +201,7 @@ public abstract class MessageProcessor extends FilterContainerImpl
 
         break;
 
-      case 0:
+      case FilterInvocation.RESULT_FAILURE:
         if ((null != failText) && ((logMask & 2) == 2))
         {
           return failText.substitute(message);
@@ -209,7 +209,7 @@ public abstract class MessageProcessor extends FilterContainerImpl
 
         break;
 
-      case 1:
+      case FilterInvocation.RESULT_SUCCESS:
         if ((null != successText) && ((logMask & 4) == 4))
         {
           return successText.substitute(message);
