@@ -160,9 +160,9 @@ public class FilterPathTracker extends MessageListenerAdapter implements
     int traceLevel;
     Throwable cause = fault.getCause();
     if (cause != null && cause instanceof HTTP401Exception) {
-      traceLevel = 5;
+      traceLevel = Trace.DEBUG;
     } else {
-      traceLevel = 2;
+      traceLevel = Trace.ERROR;
     }
     if (Trace.getLevel() < traceLevel) {
       return;
