@@ -4,6 +4,7 @@ import com.fenlefen.config.Circuit;
 import com.fenlefen.dwe.Service;
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.EntityStore;
+import com.fenlefen.statistics.ResponseStatusRecord;
 import com.fenlefen.trace.Trace;
 
 import java.util.Objects;
@@ -300,7 +301,7 @@ public class InvocationEngine {
         if (c != null) {
             recordPluginStart(c, m, ic.getContext());
 
-            int stat = 1;
+            int stat = ResponseStatusRecord.STATUS_ERROR;
             try {
                 while (c != null) {
                     // The post-circuit callback gets the circuit that ran, not the next one.
@@ -310,7 +311,7 @@ public class InvocationEngine {
 
                         stat = recordCircuitInvocation(c, m, ic.lastChanceHandler, ic.getContext());
                         // Only a passing circuit lets the chooser supply another.
-                        if (2 != stat) {
+                        if (ResponseStatusRecord.STATUS_PASS != stat) {
                             return stat;
                         }
 
@@ -325,7 +326,7 @@ public class InvocationEngine {
                 recordPluginEnd(m, stat);
             }
         } else {
-            return 2;
+            return ResponseStatusRecord.STATUS_PASS;
         }
     }
 
@@ -353,11 +354,11 @@ public class InvocationEngine {
      * change the 3.
      */
     private static int recordCircuitInvocation(Circuit circuit, Message m, MessageProcessor lastChanceHandler, Object ctx) {
-        int stat = 1;
+        int stat = ResponseStatusRecord.STATUS_ERROR;
         MessageProcessor faultHandler = null;
         try {
             boolean circuitResult = invokeCircuit(circuit, ctx, m);
-            stat = circuitResult ? 2 : 3;
+            stat = circuitResult ? ResponseStatusRecord.STATUS_PASS : ResponseStatusRecord.STATUS_FAIL;
             if (!circuitResult) {
                 // invokeCircuit always sets this key to a non-null value on failure.
                 String failure = m.get("circuit.failure.reason").toString();
