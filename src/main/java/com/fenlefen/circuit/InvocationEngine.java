@@ -90,11 +90,11 @@ public class InvocationEngine {
 
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.preCircuitInvocation(circuit, m, context);
+                listener.preCircuitInvocation(circuit, m, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preCircuitInvocation(): " + fil, t);
+                Trace.error("MessageListener.preCircuitInvocation(): " + listener, t);
             }
         }
     }
@@ -104,11 +104,11 @@ public class InvocationEngine {
 
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.postCircuitInvocation(circuit, m, result, context);
+                listener.postCircuitInvocation(circuit, m, result, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.postCircuitInvocation(): " + fil, t);
+                Trace.error("MessageListener.postCircuitInvocation(): " + listener, t);
             }
         }
     }
@@ -116,11 +116,11 @@ public class InvocationEngine {
     private static void recordCircuitAbort(Circuit circuit, Message m, CircuitAbortException cae) {
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.abortedCircuitInvocation(circuit, m, cae);
+                listener.abortedCircuitInvocation(circuit, m, cae);
             } catch (Throwable t) {
-                Trace.error("MessageListener.abortedCircuitInvocation(): " + fil, t);
+                Trace.error("MessageListener.abortedCircuitInvocation(): " + listener, t);
             }
         }
     }
@@ -137,11 +137,11 @@ public class InvocationEngine {
 
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.preFaultHandlerInvocation(circuit, faultHandler, m, fault);
+                listener.preFaultHandlerInvocation(circuit, faultHandler, m, fault);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preFaultHandlerInvocation(): " + fil, t);
+                Trace.error("MessageListener.preFaultHandlerInvocation(): " + listener, t);
             }
         }
     }
@@ -220,11 +220,11 @@ public class InvocationEngine {
         if (Trace.isDebugEnabled()) Trace.debug("run filter [" + node + "] {");
         Trace.indentEnter();
 
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.preFilterInvocation(circuit, node, message, caller, context);
+                listener.preFilterInvocation(circuit, node, message, caller, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preFilterInvocation(): " + fil, t);
+                Trace.error("MessageListener.preFilterInvocation(): " + listener, t);
             }
         }
     }
@@ -233,11 +233,11 @@ public class InvocationEngine {
         Trace.indentLeave();
         if (Trace.isDebugEnabled()) Trace.debug("} = " + resultType + ", filter [" + processor + "]");
 
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.postFilterInvocation(circuit, processor, message, resultType, caller, context);
+                listener.postFilterInvocation(circuit, processor, message, resultType, caller, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.postFilterInvocation(): " + fil, t);
+                Trace.error("MessageListener.postFilterInvocation(): " + listener, t);
             }
         }
     }
@@ -388,21 +388,21 @@ public class InvocationEngine {
         // Marks the correlation ID active for the whole run; recordPluginEnd makes it inactive.
         message.correlationId.active();
 
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.preCircuitProcessing(circuit, message, context);
+                listener.preCircuitProcessing(circuit, message, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preCircuitProcessing(): " + fil, t);
+                Trace.error("MessageListener.preCircuitProcessing(): " + listener, t);
             }
         }
     }
 
     private static void recordPluginEnd(Message message, int result) {
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.postCircuitProcessing(message, result);
+                listener.postCircuitProcessing(message, result);
             } catch (Throwable t) {
-                Trace.error("MessageListener.postCircuitProcessing(): " + fil, t);
+                Trace.error("MessageListener.postCircuitProcessing(): " + listener, t);
             }
         }
 
