@@ -19,7 +19,7 @@ public abstract class CircuitCache {
 
     private final Map<ESPK, CircuitImpl> allCircuits = new HashMap<ESPK, CircuitImpl>();
     private final Map<ESPK, CircuitContainer> allCircuitContainers = new HashMap<ESPK, CircuitContainer>();
-    ConfigContext es;
+    ConfigContext pack;
 
     public CircuitCache() {
     }
@@ -48,8 +48,8 @@ public abstract class CircuitCache {
             // The finally block pairs this push with popForThread even when configure fails.
             Disposer.pushForThread();
             try {
-                circuit.configure(es, es.getEntity(pk));
-                constructParentCircuitContainers(es.getStore(), circuit);
+                circuit.configure(pack, pack.getEntity(pk));
+                constructParentCircuitContainers(pack.getStore(), circuit);
             } catch (EntityStoreException e) {
                 Trace.fatal("Failed to create circuit \"" + circuit.name + "\"", e);
                 allCircuits.remove(pk);
@@ -84,7 +84,7 @@ public abstract class CircuitCache {
     }
 
     public void setPack(ConfigContext pack) {
-        this.es = pack;
+        this.pack = pack;
     }
 
     /**
