@@ -128,7 +128,6 @@ public class CircuitImpl implements Circuit {
     for (FilterContainerImpl fc : getFilterContainers()) {
       if (fc.getFilter().getEntity().getType().getName().equals("CircuitDelegateFilter")) {
         Trace.debug("Found a Circuit Delegate - recursing ... ");
-        CircuitImpl circuit = fc.getFilter().circuit;
       }
       Set<PropDef> props = fc.getFilter().getGenProps();
       
