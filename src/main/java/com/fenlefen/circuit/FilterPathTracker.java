@@ -199,11 +199,10 @@ public class FilterPathTracker extends MessageListenerAdapter implements
    */
   public static void tracePath(CircuitCallRecord cip, StringBuilder buf,
       StringBuilder indent) {
-    Circuit circuitInvocation = cip.ci;
     if (!cip.integral) {
       buf.append(indent);
       buf.append("Policy '");
-      buf.append(circuitInvocation.getName());
+      buf.append(cip.ci.getName());
       buf.append("' {\n");
     }
     indent.append("    ");
