@@ -97,8 +97,7 @@ public abstract class Filter {
   public void addPropDefs(Set<PropDef> propDefs, Collection<String> props) {
     Iterator<String> it = props.iterator();
     while (it.hasNext()) {
-      String propDef = it.next();
-      propDefs.add(new PropDef(propDef, Object.class));
+      propDefs.add(new PropDef(it.next(), Object.class));
     }
   }
 

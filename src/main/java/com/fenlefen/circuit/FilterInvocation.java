@@ -40,9 +40,8 @@ public class FilterInvocation {
 
   public String getStatus() {
     // Any value other than RESULT_FAILURE or RESULT_SUCCESS reports "Error".
-    String code = (result == RESULT_FAILURE) ? "Fail"
+    return (result == RESULT_FAILURE) ? "Fail"
         : (result == RESULT_SUCCESS) ? "Pass" : "Error";
-    return code;
   }
 
   public long getExecTime() {

@@ -50,8 +50,7 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
   }
 
   public ESPK getPropertyPK(String prop) {
-    ESPK pk = pkMap.get(prop);
-    return pk;
+    return pkMap.get(prop);
   }
 
   @Override

@@ -129,10 +129,8 @@ public class InvocationEngine {
         // node is null for the abort built in recordCircuitInvocation, so no fatal result is
         // logged for it.
         if (fault.node != null) {
-            MessageProcessor processor = fault.node;
-
             // log a fatal result for the filter that aborted
-            processor.logFatal(m, circuit.getName());
+            fault.node.logFatal(m, circuit.getName());
         }
 
         @SuppressWarnings("unchecked")

@@ -175,9 +175,7 @@ public abstract class MessageProcessor extends FilterContainerImpl
     
     // Returns null when the result type is not 0, 1 or 2, when the matching mask bit is clear, or
     // when the text is unset. With no filter, the result is "" instead.
-    String msg = this.evaluateFilterLogMessage(message, resultType);
-    
-    return msg;
+    return this.evaluateFilterLogMessage(message, resultType);
   }
   
   /*

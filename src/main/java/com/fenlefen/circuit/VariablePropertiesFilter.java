@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Stack;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -371,8 +370,7 @@ public abstract class VariablePropertiesFilter extends Filter
   
   private boolean isUserAttribute(String name)
   {
-    Matcher m = userAttributePattern.matcher(name);
-    return m.find();
+    return userAttributePattern.matcher(name).find();
   }
   
   public boolean ignoreType(String name)
