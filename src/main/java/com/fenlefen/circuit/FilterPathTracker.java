@@ -207,13 +207,13 @@ public class FilterPathTracker extends MessageListenerAdapter implements
     }
     indent.append("    ");
     try {
-      for (FilterInvocation filter : cip.path) {
+      for (FilterInvocation invocation : cip.path) {
         buf.append(indent);
         buf.append("Filter '");
-        buf.append(getDescription(filter.processor));
+        buf.append(getDescription(invocation.processor));
         buf.append("' Status: ");
         // Result codes 0, 1 and 2 map to FAILED, PASSED and ABORTED.
-        switch (filter.result) {
+        switch (invocation.result) {
           case FilterInvocation.RESULT_FAILURE:
             buf.append(" FAILED");
             break;
@@ -227,7 +227,7 @@ public class FilterPathTracker extends MessageListenerAdapter implements
             buf.append(" UNKNOWN");
         }
         buf.append("\n");
-        for (CircuitCallRecord c : filter.subPath) {
+        for (CircuitCallRecord c : invocation.subPath) {
           // Sub-records with no filters are not printed.
           if (c.path.size() > 0) {
             if (!c.integral) {
