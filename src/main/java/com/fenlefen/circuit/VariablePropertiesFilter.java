@@ -298,10 +298,10 @@ public abstract class VariablePropertiesFilter extends Filter
     // collects wildcards from logFatal and logSuccess.
     if ((logMask & 1) == 1)
     {
-      Collection<String> reqProps = getWildcardAttributes(entity, "logFatal");
+      Collection<String> fatalProps = getWildcardAttributes(entity, "logFatal");
       // Remove the circuit.exception property from the fatal log wildcards.
-      if (reqProps.contains("circuit.exception")) reqProps.remove("circuit.exception");
-      props.addAll(reqProps);
+      if (fatalProps.contains("circuit.exception")) fatalProps.remove("circuit.exception");
+      props.addAll(fatalProps);
     }
     if ((logMask & 2) == 2)
       props.addAll(getWildcardAttributes(entity, "logFailure"));
