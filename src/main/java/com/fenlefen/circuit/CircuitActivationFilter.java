@@ -90,9 +90,9 @@ public class CircuitActivationFilter extends VariablePropertiesFilter {
                 Selector<Object> value = new Selector(prop.getStringValue("selector"), Class.forName(prop.getStringValue("type")));
                 attrs.put(name, value);
                 Trace.info("getting wildcards in " + value.getLiteral());
-                for (String props : value.getWildcardRefs()) {
-                    Trace.info("added " + props);
-                    reqProps.add(new PropDef(props, Object.class));
+                for (String wildcard : value.getWildcardRefs()) {
+                    Trace.info("added " + wildcard);
+                    reqProps.add(new PropDef(wildcard, Object.class));
                 }
             } catch (Exception cce) {
                 Trace.error("class cast exception setting parameters to bound circuit", cce);
