@@ -19,7 +19,7 @@ public class HTTPBodyParserFilter extends VariablePropertiesFilter {
   }  
   @Override
   public int getPossibleOutcomes() {
-    return 1;
+    return CAN_SUCCEED;
   }
 
   @Override
