@@ -44,7 +44,7 @@ public class FilterPathTracker extends MessageListenerAdapter implements
    */
   private boolean recordCircuitPath(Object context, Message m) {
     if ((context instanceof CircuitActivationFilter.AFContext)
-        && !(Boolean) ((CircuitActivationFilter.AFContext) context).
+        && !((CircuitActivationFilter.AFContext) context).
             recordCircuitPath.substitute(m)) {
       return false;
     }
@@ -160,9 +160,9 @@ public class FilterPathTracker extends MessageListenerAdapter implements
     int traceLevel;
     Throwable cause = fault.getCause();
     if (cause != null && cause instanceof HTTP401Exception) {
-      traceLevel = 5;
+      traceLevel = Trace.DEBUG;
     } else {
-      traceLevel = 2;
+      traceLevel = Trace.ERROR;
     }
     if (Trace.getLevel() < traceLevel) {
       return;
@@ -199,36 +199,35 @@ public class FilterPathTracker extends MessageListenerAdapter implements
    */
   public static void tracePath(CircuitCallRecord cip, StringBuilder buf,
       StringBuilder indent) {
-    Circuit circuitInvocation = cip.ci;
     if (!cip.integral) {
       buf.append(indent);
       buf.append("Policy '");
-      buf.append(circuitInvocation.getName());
+      buf.append(cip.ci.getName());
       buf.append("' {\n");
     }
     indent.append("    ");
     try {
-      for (FilterInvocation filter : cip.path) {
+      for (FilterInvocation invocation : cip.path) {
         buf.append(indent);
         buf.append("Filter '");
-        buf.append(getDescription(filter.processor));
+        buf.append(getDescription(invocation.processor));
         buf.append("' Status: ");
         // Result codes 0, 1 and 2 map to FAILED, PASSED and ABORTED.
-        switch (filter.result) {
-          case 0:
+        switch (invocation.result) {
+          case FilterInvocation.RESULT_FAILURE:
             buf.append(" FAILED");
             break;
-          case 1:
+          case FilterInvocation.RESULT_SUCCESS:
             buf.append(" PASSED");
             break;
-          case 2:
+          case FilterInvocation.RESULT_EXCEPTION:
             buf.append(" ABORTED");
             break;
           default:
             buf.append(" UNKNOWN");
         }
         buf.append("\n");
-        for (CircuitCallRecord c : filter.subPath) {
+        for (CircuitCallRecord c : invocation.subPath) {
           // Sub-records with no filters are not printed.
           if (c.path.size() > 0) {
             if (!c.integral) {

@@ -4,6 +4,7 @@ import com.fenlefen.config.Circuit;
 import com.fenlefen.dwe.Service;
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.EntityStore;
+import com.fenlefen.statistics.ResponseStatusRecord;
 import com.fenlefen.trace.Trace;
 
 import java.util.Objects;
@@ -33,7 +34,7 @@ public class InvocationEngine {
                 Trace.error("circuit \"" + circuit.getName() + "\" must be changed");
                 throw new CircuitAbortException("The policy \"" + circuit.getName() + "\" has not been configured corrrectly, reconfigure the policy");
             }
-            MessageProcessor node = (MessageProcessor) circuit.getStartProcessor();
+            MessageProcessor node = circuit.getStartProcessor();
             if (node == null) {
                 throw new CircuitAbortException("no starting point for circuit" + circuit.getName());
             }
@@ -89,11 +90,11 @@ public class InvocationEngine {
 
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.preCircuitInvocation(circuit, m, context);
+                listener.preCircuitInvocation(circuit, m, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preCircuitInvocation(): " + fil, t);
+                Trace.error("MessageListener.preCircuitInvocation(): " + listener, t);
             }
         }
     }
@@ -103,11 +104,11 @@ public class InvocationEngine {
 
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.postCircuitInvocation(circuit, m, result, context);
+                listener.postCircuitInvocation(circuit, m, result, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.postCircuitInvocation(): " + fil, t);
+                Trace.error("MessageListener.postCircuitInvocation(): " + listener, t);
             }
         }
     }
@@ -115,11 +116,11 @@ public class InvocationEngine {
     private static void recordCircuitAbort(Circuit circuit, Message m, CircuitAbortException cae) {
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.abortedCircuitInvocation(circuit, m, cae);
+                listener.abortedCircuitInvocation(circuit, m, cae);
             } catch (Throwable t) {
-                Trace.error("MessageListener.abortedCircuitInvocation(): " + fil, t);
+                Trace.error("MessageListener.abortedCircuitInvocation(): " + listener, t);
             }
         }
     }
@@ -128,19 +129,17 @@ public class InvocationEngine {
         // node is null for the abort built in recordCircuitInvocation, so no fatal result is
         // logged for it.
         if (fault.node != null) {
-            MessageProcessor processor = fault.node;
-
             // log a fatal result for the filter that aborted
-            processor.logFatal(m, circuit.getName());
+            fault.node.logFatal(m, circuit.getName());
         }
 
         @SuppressWarnings("unchecked")
         Iterable<MessageListener> callbacks = (Iterable<MessageListener>) m.exeCallbacks.clone();
-        for (MessageListener fil : callbacks) {
+        for (MessageListener listener : callbacks) {
             try {
-                fil.preFaultHandlerInvocation(circuit, faultHandler, m, fault);
+                listener.preFaultHandlerInvocation(circuit, faultHandler, m, fault);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preFaultHandlerInvocation(): " + fil, t);
+                Trace.error("MessageListener.preFaultHandlerInvocation(): " + listener, t);
             }
         }
     }
@@ -159,7 +158,7 @@ public class InvocationEngine {
         boolean result = false;
         // 1 is success and 0 failure; it stays 2 when the filter threw, and recordFilterEnd
         // reports that value.
-        int resultType = 2;
+        int resultType = FilterInvocation.RESULT_EXCEPTION;
         // Reference the current thread and get the current class loader
         ClassLoader restoreLoader = null;
         Thread current = Thread.currentThread();
@@ -181,7 +180,7 @@ public class InvocationEngine {
         recordFilterStart(circuit, message, node, caller, context);
         try {
             result = node.invoke(circuit, message);
-            resultType = result ? 1 : 0;
+            resultType = result ? FilterInvocation.RESULT_SUCCESS : FilterInvocation.RESULT_FAILURE;
         } catch (CircuitAbortException e) {
             // Keeps the innermost aborting node when the abort passes up through nested filter
             // invocations.
@@ -219,11 +218,11 @@ public class InvocationEngine {
         if (Trace.isDebugEnabled()) Trace.debug("run filter [" + node + "] {");
         Trace.indentEnter();
 
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.preFilterInvocation(circuit, node, message, caller, context);
+                listener.preFilterInvocation(circuit, node, message, caller, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preFilterInvocation(): " + fil, t);
+                Trace.error("MessageListener.preFilterInvocation(): " + listener, t);
             }
         }
     }
@@ -232,11 +231,11 @@ public class InvocationEngine {
         Trace.indentLeave();
         if (Trace.isDebugEnabled()) Trace.debug("} = " + resultType + ", filter [" + processor + "]");
 
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.postFilterInvocation(circuit, processor, message, resultType, caller, context);
+                listener.postFilterInvocation(circuit, processor, message, resultType, caller, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.postFilterInvocation(): " + fil, t);
+                Trace.error("MessageListener.postFilterInvocation(): " + listener, t);
             }
         }
     }
@@ -300,7 +299,7 @@ public class InvocationEngine {
         if (c != null) {
             recordPluginStart(c, m, ic.getContext());
 
-            int stat = 1;
+            int stat = ResponseStatusRecord.STATUS_ERROR;
             try {
                 while (c != null) {
                     // The post-circuit callback gets the circuit that ran, not the next one.
@@ -310,7 +309,7 @@ public class InvocationEngine {
 
                         stat = recordCircuitInvocation(c, m, ic.lastChanceHandler, ic.getContext());
                         // Only a passing circuit lets the chooser supply another.
-                        if (2 != stat) {
+                        if (ResponseStatusRecord.STATUS_PASS != stat) {
                             return stat;
                         }
 
@@ -325,7 +324,7 @@ public class InvocationEngine {
                 recordPluginEnd(m, stat);
             }
         } else {
-            return 2;
+            return ResponseStatusRecord.STATUS_PASS;
         }
     }
 
@@ -353,11 +352,11 @@ public class InvocationEngine {
      * change the 3.
      */
     private static int recordCircuitInvocation(Circuit circuit, Message m, MessageProcessor lastChanceHandler, Object ctx) {
-        int stat = 1;
+        int stat = ResponseStatusRecord.STATUS_ERROR;
         MessageProcessor faultHandler = null;
         try {
             boolean circuitResult = invokeCircuit(circuit, ctx, m);
-            stat = circuitResult ? 2 : 3;
+            stat = circuitResult ? ResponseStatusRecord.STATUS_PASS : ResponseStatusRecord.STATUS_FAIL;
             if (!circuitResult) {
                 // invokeCircuit always sets this key to a non-null value on failure.
                 String failure = m.get("circuit.failure.reason").toString();
@@ -387,21 +386,21 @@ public class InvocationEngine {
         // Marks the correlation ID active for the whole run; recordPluginEnd makes it inactive.
         message.correlationId.active();
 
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.preCircuitProcessing(circuit, message, context);
+                listener.preCircuitProcessing(circuit, message, context);
             } catch (Throwable t) {
-                Trace.error("MessageListener.preCircuitProcessing(): " + fil, t);
+                Trace.error("MessageListener.preCircuitProcessing(): " + listener, t);
             }
         }
     }
 
     private static void recordPluginEnd(Message message, int result) {
-        for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+        for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
             try {
-                fil.postCircuitProcessing(message, result);
+                listener.postCircuitProcessing(message, result);
             } catch (Throwable t) {
-                Trace.error("MessageListener.postCircuitProcessing(): " + fil, t);
+                Trace.error("MessageListener.postCircuitProcessing(): " + listener, t);
             }
         }
 

@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Stack;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -299,10 +298,10 @@ public abstract class VariablePropertiesFilter extends Filter
     // collects wildcards from logFatal and logSuccess.
     if ((logMask & 1) == 1)
     {
-      Collection<String> reqProps = getWildcardAttributes(entity, "logFatal");
+      Collection<String> fatalProps = getWildcardAttributes(entity, "logFatal");
       // Remove the circuit.exception property from the fatal log wildcards.
-      if (reqProps.contains("circuit.exception")) reqProps.remove("circuit.exception");
-      props.addAll(reqProps);
+      if (fatalProps.contains("circuit.exception")) fatalProps.remove("circuit.exception");
+      props.addAll(fatalProps);
     }
     if ((logMask & 2) == 2)
       props.addAll(getWildcardAttributes(entity, "logFailure"));
@@ -371,8 +370,7 @@ public abstract class VariablePropertiesFilter extends Filter
   
   private boolean isUserAttribute(String name)
   {
-    Matcher m = userAttributePattern.matcher(name);
-    return m.find();
+    return userAttributePattern.matcher(name).find();
   }
   
   public boolean ignoreType(String name)
