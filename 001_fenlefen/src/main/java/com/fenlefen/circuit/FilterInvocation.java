@@ -35,9 +35,8 @@ public class FilterInvocation
 
     public String getStatus() {
         // Any value other than 0 or 1 reports "Error".
-        String code = result == RESULT_FAILURE ? "Fail" :
+        return result == RESULT_FAILURE ? "Fail" :
             result == RESULT_SUCCESS ? "Pass":"Error";
-        return code;
     }
 
     public long getExecTime() {

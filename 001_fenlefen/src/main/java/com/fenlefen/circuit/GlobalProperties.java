@@ -44,9 +44,7 @@ public class GlobalProperties extends ESChangeListenerAdapter implements Loadabl
   }
 
   public ESPK getPropertyPK(String prop) {
-    ESPK pk = this.pkMap.get(prop);
-
-    return pk;
+    return this.pkMap.get(prop);
   }
 
   public void unload() {

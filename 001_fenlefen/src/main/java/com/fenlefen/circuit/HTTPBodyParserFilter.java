@@ -11,10 +11,10 @@ public class HTTPBodyParserFilter extends VariablePropertiesFilter
   }
 
   /**
-   * 1 is CAN_SUCCEED only, so this filter reports no failure path.
+   * CAN_SUCCEED only: this filter reports no failure path.
    */
   public int getPossibleOutcomes() {
-    return 1;
+    return CAN_SUCCEED;
   }
 
   protected void setDefaultPropertyDefs()

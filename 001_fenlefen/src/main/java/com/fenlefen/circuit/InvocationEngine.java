@@ -82,11 +82,11 @@ public class InvocationEngine {
     }
     // Listeners are iterated over a clone, so a callback can add or remove listeners. A throwable
     // from one listener is logged and does not stop the others.
-    for (MessageListener fil : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
+    for (MessageListener listener : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
       try {
-        fil.preCircuitInvocation(circuit, m, context);
+        listener.preCircuitInvocation(circuit, m, context);
       } catch (Throwable t) {
-        Trace.error("MessageListener.preCircuitInvocation(): " + fil, t);
+        Trace.error("MessageListener.preCircuitInvocation(): " + listener, t);
       } 
     } 
   }
@@ -95,21 +95,21 @@ public class InvocationEngine {
     if (Trace.isDebugEnabled()) {
       Trace.debug("...\"" + circuit.getName() + "\" complete.");
     }
-    for (MessageListener fil : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
+    for (MessageListener listener : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
       try {
-        fil.postCircuitInvocation(circuit, m, result, context);
+        listener.postCircuitInvocation(circuit, m, result, context);
       } catch (Throwable t) {
-        Trace.error("MessageListener.postCircuitInvocation(): " + fil, t);
+        Trace.error("MessageListener.postCircuitInvocation(): " + listener, t);
       } 
     }     
   }
   
   private static void recordCircuitAbort(Circuit circuit, Message m, CircuitAbortException cae) {
-    for (MessageListener fil : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
+    for (MessageListener listener : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
       try {
-        fil.abortedCircuitInvocation(circuit, m, cae);
+        listener.abortedCircuitInvocation(circuit, m, cae);
       } catch (Throwable t) {
-        Trace.error("MessageListener.abortedCircuitInvocation(): " + fil, t);
+        Trace.error("MessageListener.abortedCircuitInvocation(): " + listener, t);
       } 
     }     
   }
@@ -121,11 +121,11 @@ public class InvocationEngine {
       fault.node.logFatal(m, circuit.getName());
     }
     
-    for (MessageListener fil : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
+    for (MessageListener listener : (Iterable<MessageListener>) m.exeCallbacks.clone()) {
       try {
-        fil.preFaultHandlerInvocation(circuit, faultHandler, m, fault);
+        listener.preFaultHandlerInvocation(circuit, faultHandler, m, fault);
       } catch (Throwable t) {
-        Trace.error("MessageListener.preFaultHandlerInvocation(): " + fil, t);
+        Trace.error("MessageListener.preFaultHandlerInvocation(): " + listener, t);
       } 
     } 
   }
@@ -200,11 +200,11 @@ public class InvocationEngine {
     // finally.
     Trace.indentEnter();
 
-    for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+    for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
       try {
-        fil.preFilterInvocation(circuit, node, message, caller, context);
+        listener.preFilterInvocation(circuit, node, message, caller, context);
       } catch (Throwable t) {
-        Trace.error("MessageListener.preFilterInvocation(): " + fil, t);
+        Trace.error("MessageListener.preFilterInvocation(): " + listener, t);
       }
     }
 
@@ -219,11 +219,11 @@ public class InvocationEngine {
       Trace.debug("} = " + resultType + ", filter [" + processor + "]"); //$NON-NLS-1$
     }
 
-    for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+    for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
       try {
-        fil.postFilterInvocation(circuit, processor, message, resultType, caller, context);
+        listener.postFilterInvocation(circuit, processor, message, resultType, caller, context);
       } catch (Throwable t) {
-        Trace.error("MessageListener.postFilterInvocation(): " + fil, t);
+        Trace.error("MessageListener.postFilterInvocation(): " + listener, t);
       }
     }
 
@@ -357,21 +357,21 @@ public class InvocationEngine {
       // The correlation ID stays active for the whole run. recordPluginEnd, called from a finally
       // block, marks it inactive.
       message.correlationId.active();
-      for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+      for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
         try {
-          fil.preCircuitProcessing(circuit, message, context);
+          listener.preCircuitProcessing(circuit, message, context);
         } catch (Throwable t) {
-          Trace.error("MessageListener.preCircuitProcessing(): " + fil, t);
+          Trace.error("MessageListener.preCircuitProcessing(): " + listener, t);
         }
       }      
     }
     
     private static void recordPluginEnd(Message message, int result) {
-      for (MessageListener fil : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
+      for (MessageListener listener : (Iterable<MessageListener>) message.exeCallbacks.clone()) {
         try {
-          fil.postCircuitProcessing(message, result);
+          listener.postCircuitProcessing(message, result);
         } catch (Throwable t) {
-          Trace.error("MessageListener.postCircuitProcessing(): " + fil, t);
+          Trace.error("MessageListener.postCircuitProcessing(): " + listener, t);
         }        
       }
       message.correlationId.inactive();      
